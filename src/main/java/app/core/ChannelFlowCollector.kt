@@ -1,0 +1,72 @@
+package app.core
+
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.coroutineContext
+
+abstract class ChannelFlowCollector(
+    @JvmField val upstream: ValueFlow,
+    context: CoroutineContext,
+    capacity: Int,
+    onBufferOverflow: Int
+) : BufferedFlow(context, capacity, onBufferOverflow) {
+
+    override suspend fun collect(collector: ValueCollector) {
+        // Solo con capacidad -3 se intenta recolectar sin canal intermedio
+        if (!(capacity == -3)) {
+            super.collect(collector)
+            return
+        }
+        // The caller's context, merged below with this flow's own context.
+        val ctx = coroutineContext
+        val fold = context.fold(
+            false,
+            BooleanFoldOperation
+        )
+        // The fold result picks between a plain plus and newCoroutineContext.
+        val newCoroutineContext = if (!fold) {
+            ctx.plus(context)
+        } else {
+            newCoroutineContext(ctx, context, false)
+        }
+
+        // If the context is unchanged, the collector runs directly in the caller's coroutine with
+        // no intermediate channel.
+        if (newCoroutineContext == ctx) {
+            doCollect(collector)
+            return
+        } else if (newCoroutineContext[ContinuationInterceptor] == ctx[ContinuationInterceptor]) {
+            // Mismo despachador: se cambia de contexto sin despachar
+            val fuseDownstreamCollector =
+                if (collector is SafeFlowWrapper || collector is FlowMarker) {
+                    collector
+                } else {
+                    SafeCollector(collector, coroutineContext)
+                }
+
+            runInContextUndispatched(
+                newCoroutineContext,
+                fuseDownstreamCollector,
+                countThreadContextElements(newCoroutineContext)
+            ) { doCollect(it) }
+            return
+        }
+
+        // A different interceptor needs the buffered channel path.
+        super.collect(collector)
+    }
+
+    override suspend fun produceImpl(scope: FlowProducer) {
+        // The producer scope is wrapped so that doCollect emits into it.
+        val wrappedScope = SafeFlowWrapper(scope)
+        doCollect(wrappedScope)
+    }
+
+    abstract suspend fun doCollect(
+        flowCollectableResult: ValueCollector
+    )
+
+    override fun toString(): String {
+        return "$upstream -> ${super.toString()}"
+    }
+}

@@ -1,0 +1,14 @@
+package app.core
+
+/**
+ * Bloque de corrutina que llama a `execute(null)` sobre el caso de uso
+ * de inicio de sesión del [SignInViewModel].
+ *
+ * @param scope Ámbito de corrutina del bloque.
+ */
+class CollectLambda(val this_signInViewModel: SignInViewModel) {
+    suspend operator fun invoke(scope: TaskScope) {
+        // Suspends until signInUseCase.execute(null) returns, and the result is discarded.
+        this_signInViewModel.signInUseCase.execute(null)
+    }
+}

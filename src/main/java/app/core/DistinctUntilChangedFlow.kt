@@ -1,0 +1,18 @@
+package app.core
+
+import kotlin.jvm.internal.Ref
+
+class DistinctUntilChangedFlow<T, K>(
+    val upstream: Flow<T>,
+    val keySelector: (T) -> K,
+    val areEquivalent: (K, K) -> Boolean
+) : Flow<T> {
+    override suspend fun collect(collector: FlowCollector<T>) {
+        // Holds the key of the last emitted value; starts out as the "no value yet" marker.
+        val token = Ref.ObjectRef<Any?>()
+        // A fresh token per collect call, so every collector starts with no previous key.
+        token.element = ScopedValue.NO_VALUE
+        val guard = DistinctCollector(this, token, collector)
+        upstream.collect(guard)
+    }
+}

@@ -1,0 +1,53 @@
+package app.core
+
+import android.os.Build
+import java.util.Locale
+
+/**
+ * Compares codenames case-insensitively and lexicographically. For example, target
+ * "VanillaIceCream" against build "Baklava" is false because "B" sorts before "V".
+ */
+object SdkVersions {
+
+  /** Whether [buildCodename] is a pre-release codename at or after [targetCodename]. */
+  @JvmStatic
+  fun isCodenameAtLeast(targetCodename: String, buildCodename: String): Boolean {
+    // Release builds report "REL" as their codename.
+    if (buildCodename == "REL") {
+      return false
+    }
+
+    // Locale.ROOT keeps uppercasing independent of the device locale, so letters like 'i' convert
+    // the same everywhere.
+    val targetCodenameNotNull = targetCodename.uppercase(Locale.ROOT)
+    val buildCodenameNotNull = buildCodename.uppercase(Locale.ROOT)
+    return buildCodenameNotNull.compareTo(targetCodenameNotNull) >= 0
+  }
+  init {
+    if (Build.VERSION.SDK_INT >= 30) {
+      @Suppress("UNUSED_VARIABLE")
+      val checkSdkBuild = SdkBuild.checkLevel(Build.VERSION_CODES.R)
+    }
+    if (Build.VERSION.SDK_INT >= 30) {
+      @Suppress("UNUSED_VARIABLE")
+      val checkSdkBuild = SdkBuild.checkLevel(Build.VERSION_CODES.S)
+    }
+    if (Build.VERSION.SDK_INT >= 30) {
+      @Suppress("UNUSED_VARIABLE")
+      val checkSdkBuild = SdkBuild.checkLevel(Build.VERSION_CODES.TIRAMISU)
+    }
+    if (Build.VERSION.SDK_INT >= 30) {
+      @Suppress("UNUSED_VARIABLE")
+      val checkSdkBuild = SdkBuild.checkLevel(1000000)
+    }
+  }
+  @JvmStatic
+  fun isVanillaIceCreamOrLater(): Boolean {
+    // Release builds are caught by SDK_INT alone. Preview builds of level 35 still report 34
+    // (UPSIDE_DOWN_CAKE), so they are recognised by codename instead.
+    return (Build.VERSION.SDK_INT >= 35 ||
+        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
+            isCodenameAtLeast("VanillaIceCream", Build.VERSION.CODENAME)))
+  }
+  const val baseLevel: Int = 0
+}

@@ -1,0 +1,56 @@
+package app.core
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.intercepted
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.atomicfu.atomic
+
+/**
+ * Slot whose state is null when free, [LOCKED] when taken, or a suspended waiter.
+ */
+internal class SuspendLock : LockState<StateOwner>() {
+    private val _state = atomic<Any?>(null)
+
+    /**
+     * The slot is taken only when it is null; a slot holding LOCKED or a waiter refuses the lock.
+     */
+    override fun tryLock(owner: StateOwner): Boolean {
+        return if (_state.value != null) false else {
+            _state.value = LOCKED
+            true
+        }
+    }
+
+    /**
+     * This always returns EMPTY, so no continuations are handed back to the caller.
+     */
+    override fun unlock(owner: StateOwner): Array<Continuation<Unit>?> {
+        _state.value = null
+        return EMPTY
+    }
+
+    /**
+     * The waiter is parked in the slot only by swapping it in for LOCKED. If the slot holds
+     * anything else, the waiter is resumed at once.
+     */
+    suspend fun lockSuspending() = suspendCoroutineUninterceptedOrReturn<Unit> { cont ->
+        val r = cont.intercepted()
+        val r2 = CancellableContinuationImpl(r, 1)
+        r2.initCancellability()
+        while (true) {
+            if (_state.compareAndSet(LOCKED, r2)) {
+                break
+            } else {
+                // Retry only when the swap lost a race and the slot still reads LOCKED.
+                if (_state.value === LOCKED) {
+                    continue
+                }
+                val result = Result.success(Unit)
+                r2.resumeWith(result)
+                break
+            }
+        }
+        val result = r2.result
+        return@suspendCoroutineUninterceptedOrReturn result
+    }
+}

@@ -1,0 +1,11 @@
+package app.core
+
+/** Helper for the work database's file paths. */
+object WorkDatabasePathHelper {
+    private val TAG = Logger.tagWithPrefix("WrkDbPathHelper")
+
+    /**
+     * These SQLite side files must move or be deleted together with the database.
+     */
+    val SIDECAR_SUFFIXES = arrayOf("-journal", "-shm", "-wal")
+}

@@ -22,7 +22,7 @@ class ActivateCodeAction(
         
         try {
             val deviceFingerprint = context.getDeviceFingerprint()
-            deviceFingerprint.getHash()
+            deviceFingerprint.computeHash()
             
             val fingerprintMap = mapOf(
                 "androidId" to deviceFingerprint.androidId,
@@ -54,12 +54,12 @@ class ActivateCodeAction(
                         .putLong("activated_at", now)
                         .apply()
                     // A missing expiry from the result is stored as 0L rather than left unset.
-                    SubscriptionPrefs.setSubscriptionExpiresAt(result.expiresAt ?: 0L)
-                    SubscriptionPrefs.setLastValidation(now)
+                    SubscriptionPrefs.subscriptionExpiresAt = result.expiresAt ?: 0L
+                    SubscriptionPrefs.lastValidation = now
                     SubscriptionPrefs.setDeviceId(result.deviceHash)
                     // The active flag is written after every other field, and onSuccess runs only
                     // after that.
-                    SubscriptionPrefs.setHasActiveSubscription(true)
+                    SubscriptionPrefs.hasActiveSubscription = true
                     
                     onSuccess()
                 }

@@ -30,7 +30,7 @@ class ActivityLazyInit(@JvmField val owner: ActivityBase, @JvmField val kind: In
                     if (Looper.myLooper() != Looper.getMainLooper()) {
                         // Off the main thread, registration happens later, so the dispatcher is
                         // returned before it is registered.
-                        Handler(Looper.getMainLooper()).post(DeferredAction(4, owner, dispatcher))
+                        Handler(Looper.getMainLooper()).post(DispatchRunnable(4, owner, dispatcher))
                     } else {
                         owner.addObserverForBackInvoker(dispatcher)
                     }

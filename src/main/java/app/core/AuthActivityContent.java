@@ -74,13 +74,13 @@ public final class AuthActivityContent implements Function2 {
                             boolean zChanged = composer.changed(authActivity);
                             Object objRememberedValue2 = composer.rememberedValue();
                             if (zChanged || objRememberedValue2 == Composer.Companion.getEmpty()) {
-                                objRememberedValue2 = new ActivityAction(authActivity, 0);
+                                objRememberedValue2 = new ClickHandler(authActivity, 0);
                                 composer.updateRememberedValue(objRememberedValue2);
                             }
                             Function0 function0 = (Function0) objRememberedValue2;
                             Object objRememberedValue3 = ComposerGroups.nextRememberedValue(composer, 578202167);
                             if (objRememberedValue3 == Composer.Companion.getEmpty()) {
-                                objRememberedValue3 = new AuthScreens(mutableState, 5);
+                                objRememberedValue3 = new StateSetter(mutableState, 5);
                                 composer.updateRememberedValue(objRememberedValue3);
                             }
                             Function0 function01 = (Function0) objRememberedValue3;
@@ -98,7 +98,7 @@ public final class AuthActivityContent implements Function2 {
                             composer.startReplaceGroup(578218839);
                             Object objRememberedValue6 = composer.rememberedValue();
                             if (objRememberedValue6 == Composer.Companion.getEmpty()) {
-                                objRememberedValue6 = new AuthScreens(mutableState, 6);
+                                objRememberedValue6 = new StateSetter(mutableState, 6);
                                 composer.updateRememberedValue(objRememberedValue6);
                             }
                             Function0 function03 = (Function0) objRememberedValue6;
@@ -116,13 +116,13 @@ public final class AuthActivityContent implements Function2 {
                             composer.startReplaceGroup(578187241);
                             Object objRememberedValue8 = composer.rememberedValue();
                             if (objRememberedValue8 == Composer.Companion.getEmpty()) {
-                                objRememberedValue8 = new AuthScreens(mutableState, 3);
+                                objRememberedValue8 = new StateSetter(mutableState, 3);
                                 composer.updateRememberedValue(objRememberedValue8);
                             }
                             Function0 function05 = (Function0) objRememberedValue8;
                             Object objRememberedValue9 = ComposerGroups.nextRememberedValue(composer, 578191706);
                             if (objRememberedValue9 == Composer.Companion.getEmpty()) {
-                                objRememberedValue9 = new AuthScreens(mutableState, 4);
+                                objRememberedValue9 = new StateSetter(mutableState, 4);
                                 composer.updateRememberedValue(objRememberedValue9);
                             }
                             Function0 function051 = (Function0) objRememberedValue9;
@@ -140,19 +140,19 @@ public final class AuthActivityContent implements Function2 {
                             composer.startReplaceGroup(578150975);
                             Object objRememberedValue10 = composer.rememberedValue();
                             if (objRememberedValue10 == Composer.Companion.getEmpty()) {
-                                objRememberedValue10 = new AuthScreens(mutableState, 0);
+                                objRememberedValue10 = new StateSetter(mutableState, 0);
                                 composer.updateRememberedValue(objRememberedValue10);
                             }
                             Function0 function06 = (Function0) objRememberedValue10;
                             Object objRememberedValue11 = ComposerGroups.nextRememberedValue(composer, 578153604);
                             if (objRememberedValue11 == Composer.Companion.getEmpty()) {
-                                objRememberedValue11 = new AuthScreens(mutableState, 1);
+                                objRememberedValue11 = new StateSetter(mutableState, 1);
                                 composer.updateRememberedValue(objRememberedValue11);
                             }
                             Function0 function07 = (Function0) objRememberedValue11;
                             Object objRememberedValue12 = ComposerGroups.nextRememberedValue(composer, 578156190);
                             if (objRememberedValue12 == Composer.Companion.getEmpty()) {
-                                objRememberedValue12 = new AuthScreens(mutableState, 2);
+                                objRememberedValue12 = new StateSetter(mutableState, 2);
                                 composer.updateRememberedValue(objRememberedValue12);
                             }
                             Function0 function071 = (Function0) objRememberedValue12;
@@ -173,7 +173,7 @@ public final class AuthActivityContent implements Function2 {
                             boolean zChanged4 = composer.changed(authActivity);
                             Object objRememberedValue14 = composer.rememberedValue();
                             if (zChanged4 || objRememberedValue14 == Composer.Companion.getEmpty()) {
-                                objRememberedValue14 = new ActivityStateAction(0, authActivity, mutableState);
+                                objRememberedValue14 = new LoginClickAction(0, authActivity, mutableState);
                                 composer.updateRememberedValue(objRememberedValue14);
                             }
                             Function0 function09 = (Function0) objRememberedValue14;
@@ -208,7 +208,7 @@ public final class AuthActivityContent implements Function2 {
                 }
                 // The key here is the same one case 0 passes to traceEventStart. The lambda is
                 // remembered, so the theme gets the same content instance across recompositions.
-                MaterialThemeHost.AppTheme(false, false, ComposableLambdaKt.rememberComposableLambda(234715965, true, new AuthActivityContent(this.activity, 0), composer, 54), composer, 384);
+                MaterialThemeHost.INSTANCE.AppTheme(false, false, (Function2) ComposableLambdaKt.rememberComposableLambda(234715965, true, new AuthActivityContent(this.activity, 0), composer, 54), composer, 384, 0);
                 if (ComposerKt.isTraceInProgress()) {
                     ComposerKt.traceEventEnd();
                     return;

@@ -15,13 +15,13 @@ import java.security.GeneralSecurityException
 
 class CallbackAdapter(@JvmField val variant: Int) : TextInclusionStrategy, Continuation<Any?, Any?>, KeySerializationParser, OnFailureListener, ErrorListener, VisualTransformation, ExceptionHandler {
     /**
-     * variant 0 selects c, 1 selects a, and any other value selects b.
+     * variant 0 selects ContainsCenter, 1 selects AnyOverlap, and any other value selects ContainsAll.
      */
     override fun isIncluded(nodeBoundsInRoot: Rect, textBoundsInRoot: Rect): Boolean {
         return when (variant) {
-            0 -> TextInclusionStrategy.Companion.c(nodeBoundsInRoot, textBoundsInRoot)
-            1 -> TextInclusionStrategy.Companion.a(nodeBoundsInRoot, textBoundsInRoot)
-            else -> TextInclusionStrategy.Companion.b(nodeBoundsInRoot, textBoundsInRoot)
+            0 -> TextInclusionStrategy.ContainsCenter.isIncluded(nodeBoundsInRoot, textBoundsInRoot)
+            1 -> TextInclusionStrategy.AnyOverlap.isIncluded(nodeBoundsInRoot, textBoundsInRoot)
+            else -> TextInclusionStrategy.ContainsAll.isIncluded(nodeBoundsInRoot, textBoundsInRoot)
         }
     }
 
@@ -73,7 +73,7 @@ class CallbackAdapter(@JvmField val variant: Int) : TextInclusionStrategy, Conti
     }
 
     override fun filter(string: AnnotatedString): TransformedText {
-        return VisualTransformation.Companion.a(string)
+        return VisualTransformation.None.filter(string)
     }
 
     /**

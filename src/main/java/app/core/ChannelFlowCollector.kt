@@ -3,15 +3,20 @@ package app.core
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.newCoroutineContext
 
 abstract class ChannelFlowCollector(
-    @JvmField val upstream: ValueFlow,
+    @JvmField val upstream: Flow<Any?>,
     context: CoroutineContext,
     capacity: Int,
     onBufferOverflow: Int
 ) : BufferedFlow(context, capacity, onBufferOverflow) {
 
-    override suspend fun collect(collector: ValueCollector) {
+    @OptIn(InternalCoroutinesApi::class)
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         // Solo con capacidad -3 se intenta recolectar sin canal intermedio
         if (!(capacity == -3)) {
             super.collect(collector)
@@ -27,7 +32,7 @@ abstract class ChannelFlowCollector(
         val newCoroutineContext = if (!fold) {
             ctx.plus(context)
         } else {
-            newCoroutineContext(ctx, context, false)
+            ctx.newCoroutineContext(context)
         }
 
         // If the context is unchanged, the collector runs directly in the caller's coroutine with
@@ -47,7 +52,7 @@ abstract class ChannelFlowCollector(
             runInContextUndispatched(
                 newCoroutineContext,
                 fuseDownstreamCollector,
-                countThreadContextElements(newCoroutineContext)
+                newCoroutineContext.countThreadElements()
             ) { doCollect(it) }
             return
         }
@@ -63,7 +68,7 @@ abstract class ChannelFlowCollector(
     }
 
     abstract suspend fun doCollect(
-        flowCollectableResult: ValueCollector
+        flowCollectableResult: FlowCollector<Any?>
     )
 
     override fun toString(): String {

@@ -1,8 +1,10 @@
 package app.core
 
+import kotlinx.coroutines.flow.FlowCollector
+
 /**
- * Each call forwards to collect and suspends for as long as collect does.
+ * Each call forwards to emit and suspends for as long as emit does.
  */
-internal fun EventCollector.asCollector(): suspend (Event) -> Unit = { event ->
-    collect(event)
+internal fun FlowCollector<Any?>.asCollector(): suspend (Any?) -> Unit = { event ->
+    emit(event)
 }

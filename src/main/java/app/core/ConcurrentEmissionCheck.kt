@@ -1,6 +1,7 @@
 package app.core
 
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.Job
 
 class ConcurrentEmissionCheck(val collector: CheckedFlowCollector) :
     (Int, CoroutineContext.Element) -> Int {
@@ -11,7 +12,7 @@ class ConcurrentEmissionCheck(val collector: CheckedFlowCollector) :
     override fun invoke(count: Int, element: CoroutineContext.Element): Int {
         val key = element.key
         val expectedElement = collector.collectContext.get(key)
-        if (key === JobKey) {
+        if (key === Job) {
             val expectedParent = expectedElement as Job?
             var ancestor: Job? = element as Job
             // Walks up through ScopedJob parents until the collect-side Job is found; any other

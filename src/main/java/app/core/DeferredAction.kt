@@ -36,4 +36,11 @@ class DeferredAction(
             }
         }
     }
+
+    companion object {
+        @JvmStatic
+        fun perform(action: DeferredAction) {
+            action.invoke()
+        }
+    }
 }

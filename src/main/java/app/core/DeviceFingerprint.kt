@@ -37,3 +37,20 @@ data class DeviceFingerprint(
         "hash" to computeHash()
     )
 }
+
+/** This device's fingerprint: android_id, Build fields, screen metrics and primary ABI. */
+@Suppress("DEPRECATION")
+fun android.content.Context.getDeviceFingerprint(): DeviceFingerprint {
+    val metrics = resources.displayMetrics
+    return DeviceFingerprint(
+        androidId = android.provider.Settings.Secure.getString(contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: "",
+        buildSerial = android.os.Build.SERIAL ?: android.os.Build.UNKNOWN,
+        buildModel = android.os.Build.MODEL,
+        buildManufacturer = android.os.Build.MANUFACTURER,
+        buildBoard = android.os.Build.BOARD,
+        buildDevice = android.os.Build.DEVICE,
+        screenDensity = metrics.densityDpi,
+        screenResolution = "${metrics.widthPixels}x${metrics.heightPixels}",
+        cpuAbi = android.os.Build.SUPPORTED_ABIS.firstOrNull() ?: ""
+    )
+}

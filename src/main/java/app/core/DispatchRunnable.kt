@@ -41,14 +41,14 @@ class DispatchRunnable(
     @Suppress("UNCHECKED_CAST")
     override fun run() {
         when (kind) {
-            0 -> ActivityScope.a(target as FragmentHostActivity, argument as Runnable)
+            0 -> ActivityScope.a(target as ActivityBase, argument as Runnable)
             1 -> ActivityScope.b(target as Activity, argument as Runnable)
             2 -> AsyncQueue.e(target as AsyncQueue, argument as AsyncQueue.TimerId)
             3 -> BackgroundQueue.a(target as BackgroundQueue, argument as Runnable)
             4 -> {
-                val activity = target as BackHandlingActivity
-                val dispatcher = argument as BackDispatcher
-                BackHandlingActivity.`access$addObserverForBackInvoker`(activity, dispatcher)
+                val activity = target as ActivityBase
+                val dispatcher = argument as BackPressedDispatcher
+                ActivityBase.`access$addObserverForBackInvoker`(activity, dispatcher)
             }
             5 -> {
                 val listeners = target as List<StateListener>

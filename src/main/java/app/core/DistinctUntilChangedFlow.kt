@@ -1,6 +1,8 @@
 package app.core
 
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 class DistinctUntilChangedFlow<T, K>(
     val upstream: Flow<T>,

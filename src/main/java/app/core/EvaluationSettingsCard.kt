@@ -68,12 +68,12 @@ fun ColumnScope.EvaluationSettingsCard(
                     Text("Prioridad de Evaluación")
                     Spacer(Modifier.height(8.dp))
                     SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth()) {
-                        // BALANCE and CONTEXTUAL are drawn but disabled, and onClick checks
+                        // BALANCED and CONTEXTUAL are drawn but disabled, and onClick checks
                         // enabled again, so neither can be assigned from this row. If the state
                         // already holds one of them, that button still shows as selected.
                         val modes = ColorMode.values()
                         modes.forEachIndexed { index, item ->
-                            val enabled = item != ColorMode.BALANCE && item != ColorMode.CONTEXTUAL
+                            val enabled = item != ColorMode.BALANCED && item != ColorMode.CONTEXTUAL
                             
                             // count includes the disabled modes, so the first and last buttons
                             // keep the rounded outer corners of the row.
@@ -222,8 +222,8 @@ fun ColumnScope.EvaluationSettingsCard(
                         val modeName = when (mode.value) {
                             // The two single-metric modes are handled by the branch above. Any
                             // mode not listed here gets an empty name.
-                            ColorMode.BALANCE -> "Balance (50/50)"
-                            ColorMode.DUAL -> "Dual Inteligente"
+                            ColorMode.BALANCED -> "Balance (50/50)"
+                            ColorMode.DUAL_INTELLIGENT -> "Dual Inteligente"
                             ColorMode.CONTEXTUAL -> "Contextual"
                             else -> ""
                         }
@@ -246,7 +246,7 @@ fun ColumnScope.EvaluationSettingsCard(
                              FilledTonalButton(onClick = { autoMode.value=false }, modifier=Modifier.fillMaxWidth(), shape=MaterialTheme.shapes.medium, content=EvaluationStrings.exitAutoModeButtonContent)
                              Text("Desliza para comparar →", color=MaterialTheme.colorScheme.onSurfaceVariant, style=MaterialTheme.typography.bodySmall)
                              HorizontalPager(state=pagerState, modifier=Modifier.fillMaxWidth()) { p ->
-                                  ModePagerPage(mode)
+                                  modePagerPage(mode)(this, p)
                              }
                              Row(Modifier.fillMaxWidth(), horizontalArrangement=Arrangement.Center, verticalAlignment=Alignment.CenterVertically) {
                                   // The dot count of 3 must match pageCount above. The current

@@ -11,14 +11,14 @@ import kotlin.math.max
 class GreedyWorkScheduler(
     private val mContext: Context,
     private val mConfiguration: Configuration,
-    workDatabase: WorkDatabase,
+    trackers: NetworkStateTracker,
     private val mWorkManagerImpl: WorkProcessor,
     private val mTracker: WorkLauncher,
     private val mBackgroundExecutor: WorkRunner
 ) : Scheduler, ConstraintsCallback, ExecutionListener {
 
     private val mDelayScheduler: DelayedWorkTracker
-    private val mConstraintsTracker: WorkConstraintsTracker
+    private val mConstraintsTracker: DelayedStopper
     private var mIsScheduled: Boolean = false
     /**
      * Null means the device check has not run yet. It runs on the first schedule or cancel call
@@ -33,13 +33,13 @@ class GreedyWorkScheduler(
     private val mLock = Any()
     private val mStartedWorks: StartedWorkRegistry = StartedWorkRegistry(8)
     private val mDelays: MutableMap<WorkGenerationalId, DelayInfo> = HashMap()
-    private val mWorkVerifier: PrimitiveWrapper
+    private val mWorkVerifier: ConstraintTrackerWrapper
 
     init {
         val runnableScheduler = mConfiguration.trackerConfig
-        mDelayScheduler = DelayedWorkTracker(this, runnableScheduler, mConfiguration.tracker)
-        mConstraintsTracker = WorkConstraintsTracker(runnableScheduler, mTracker)
-        mWorkVerifier = PrimitiveWrapper(workDatabase)
+        mDelayScheduler = DelayedWorkTracker(this, runnableScheduler, mConfiguration.clock)
+        mConstraintsTracker = DelayedStopper(runnableScheduler, mTracker)
+        mWorkVerifier = ConstraintTrackerWrapper(trackers)
     }
 
     override fun isRetaining(): Boolean {
@@ -51,7 +51,7 @@ class GreedyWorkScheduler(
             mIsAvailable = DeviceChecks.isAvailable(mContext, mConfiguration)
         }
         if (mIsAvailable == false) {
-            Logger2.get()
+            WorkLogger.get()
             return
         }
         // If we have not already, register this  scheduler with the Processor.
@@ -100,10 +100,10 @@ class GreedyWorkScheduler(
                         // Restricted constraints and content URI triggers are not tracked by this
                         // scheduler; such specs are only logged.
                         if (workSpec.constraints.isRestricted) {
-                            Logger2.get()
+                            WorkLogger.get()
                             workSpec.toString()
                         } else if (workSpec.constraints.contentUriTriggers.isNotEmpty()) {
-                            Logger2.get()
+                            WorkLogger.get()
                             workSpec.toString()
                         } else {
                             constrainedWorkSpecs.add(workSpec)
@@ -113,7 +113,7 @@ class GreedyWorkScheduler(
                         val wg = EmptyContinuations.toGenerationalId(workSpec)
                         if (!mStartedWorks.contains(wg)) {
                             // Schedule a execute the work.
-                            Logger2.get()
+                            WorkLogger.get()
                             val token = mStartedWorks.tokenFor(wg)
                             mConstraintsTracker.startTracking(token)
                             mTracker.taskExecutor.startCommand(
@@ -129,12 +129,12 @@ class GreedyWorkScheduler(
         synchronized(mLock) {
             if (constrainedWorkSpecs.isNotEmpty()) {
                 TextUtils.join(",", constrainedWorkSpecIds)
-                Logger2.get()
+                WorkLogger.get()
                 for (spec in constrainedWorkSpecs) {
                     val id = EmptyContinuations.toGenerationalId(spec)
                     if (!mJobs.containsKey(id)) {
-                        val job = WorkerLauncher.launch(
-                            mWorkVerifier, spec, mBackgroundExecutor.taskDispatcher, this
+                        val job = ConstraintJobs.listen(
+                            mWorkVerifier, spec, mBackgroundExecutor.taskCoroutineDispatcher, this
                         )
                         mJobs[id] = job
                     }
@@ -148,7 +148,7 @@ class GreedyWorkScheduler(
             mIsAvailable = DeviceChecks.isAvailable(mContext, mConfiguration)
         }
         if (mIsAvailable == false) {
-            Logger2.get()
+            WorkLogger.get()
             return
         }
         // If we have not already, register this  scheduler with the Processor.
@@ -156,7 +156,7 @@ class GreedyWorkScheduler(
             mWorkManagerImpl.addExecutionListener(this)
             mIsScheduled = true
         }
-        Logger2.get()
+        WorkLogger.get()
         mDelayScheduler.cancel(workSpecId)
         // removeAll returns every token for this spec id, across generations. Each one is
         // untracked and stopped with the fixed reason -512.
@@ -178,7 +178,7 @@ class GreedyWorkScheduler(
         }
         val job = synchronized(mLock) { mJobs.remove(workGenerationalId) }
         if (job != null) {
-            Logger2.get()
+            WorkLogger.get()
             workGenerationalId.toString()
             job.cancel(null)
         }
@@ -193,7 +193,7 @@ class GreedyWorkScheduler(
         // it once.
         if (constraintsState is ConstraintsMet) {
             if (!mStartedWorks.contains(id)) {
-                Logger2.get()
+                WorkLogger.get()
                 id.toString()
                 val workSpecToken = mStartedWorks.tokenFor(id)
                 mConstraintsTracker.startTracking(workSpecToken)
@@ -202,7 +202,7 @@ class GreedyWorkScheduler(
                 )
             }
         } else {
-            Logger2.get()
+            WorkLogger.get()
             id.toString()
             val workSpecToken = mStartedWorks.remove(id)
             if (workSpecToken != null) {
@@ -218,6 +218,6 @@ class GreedyWorkScheduler(
     companion object {
         private const val MAX_PENALTY_TIME_MILLIS = 30000L
         private const val MIN_PENALTY_FACTOR = 5
-        private val TAG = Logger2.tagWithPrefix("GreedyScheduler")
+        private val TAG = WorkLogger.tagWithPrefix("GreedyScheduler")
     }
 }

@@ -44,7 +44,7 @@ class IndexedHashMap<K, V> : SimpleIndexedHashMap<K, V>, MutableMap<K, V> {
     fun removeAll(collection: Collection<*>): Boolean {
         val prevSize = entryCount
         for (element in collection) {
-            super.remove(element as K)
+            super<SimpleIndexedHashMap>.remove(element as K)
         }
         // Reports a change only when the entry count moved; keys that were absent or repeated add
         // nothing.

@@ -1,13 +1,14 @@
 package app.core
 
 import kotlin.collections.IndexedValue
+import kotlinx.coroutines.flow.FlowCollector
 
 class IndexingCollector(
-    downstreamCollector: ChannelQueue,
+    downstreamCollector: BufferedChannel<Any?>,
     val index: Int
-) : ValueCollector {
+) : FlowCollector<Any?> {
 
-    val downstreamCollector: DownstreamCollector = downstreamCollector
+    val downstreamCollector: FlowCollector<Any?> = downstreamCollector
 
     /**
      * Tags each value with this collector's index; for example, index 2 and "x" emit

@@ -2,7 +2,7 @@ package app.core
 
 // Index of the entry whose offset equals offset + 1, or the insertion point when there is none.
 fun LineMap.binarySearchIndex(offset: Int): Int {
-    val offsets = lineOffsets
+    val offsets = lineStarts
     val target = offset + 1
     var lo = 0
     var hi = lineStarts.size - 1

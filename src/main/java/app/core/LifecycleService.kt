@@ -7,7 +7,7 @@ import android.os.IBinder
 abstract class LifecycleService : Service(), LifecycleOwner {
     val lifecycleRegistry = LifecycleDispatcher(this)
 
-    final override val lifecycle: LifecycleBase
+    final override val lifecycle: LifecycleTracker
         get() = lifecycleRegistry.registry
 
     /**

@@ -1,3 +1,5 @@
+@file:JvmName("LoginUi")
+
 package app.core
 
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -22,7 +24,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun LoginScreen(
     onLoginSuccess: () -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier?
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -65,7 +67,7 @@ fun LoginScreen(
 
     // Renderizado visual
     Surface(
-        modifier = modifier.fillMaxSize(),
+        modifier = (modifier ?: Modifier).fillMaxSize(),
         color = MaterialTheme.colorScheme.background
     ) {
         LoginScreenContent(

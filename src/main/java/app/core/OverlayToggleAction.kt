@@ -52,19 +52,19 @@ class OverlayToggleAction(@JvmField val activity: MainActivity, @JvmField val ac
                  activity.startActivityForResult(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS), 1002)
             }
             6 -> { // Activar Widget
-                if (!app.core.SubscriptionPrefs.isActivated()) {
+                if (!app.core.SubscriptionPrefs.isActivated) {
                     Toast.makeText(activity, "Dispositivo no activado.", Toast.LENGTH_SHORT).show()
                 } else {
-                    val expiresAt = app.core.SubscriptionPrefs.getSubscriptionExpiresAt()
+                    val expiresAt = app.core.SubscriptionPrefs.subscriptionExpiresAt
                     val now = System.currentTimeMillis()
                     // An expiry of 0 or less means no expiry is recorded, so this check never
                     // blocks it. Once a subscription has expired, both flags are cleared, so later
                     // taps stop at the not-activated check.
                     if (expiresAt > 0L && now > expiresAt) {
                         Toast.makeText(activity, "Tu suscripción ha expirado. Renueva para usar el widget.", Toast.LENGTH_LONG).show()
-                        app.core.SubscriptionPrefs.setHasActiveSubscription(false)
-                        app.core.SubscriptionPrefs.setActivated(false)
-                    } else if (!app.core.SubscriptionPrefs.getHasActiveSubscription()) {
+                        app.core.SubscriptionPrefs.hasActiveSubscription = false
+                        app.core.SubscriptionPrefs.isActivated = false
+                    } else if (!app.core.SubscriptionPrefs.hasActiveSubscription) {
                         Toast.makeText(activity, "No tienes una suscripción activa.", Toast.LENGTH_SHORT).show()
                     } else {
                         val intent = Intent(activity, OverlayService::class.java)

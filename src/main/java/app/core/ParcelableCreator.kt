@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.IntentSender
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.activity.result.ActivityResult
 import androidx.versionedparcelable.ParcelImpl
 
 /**
@@ -20,7 +21,7 @@ class ParcelableCreator(val kind: Int) : Parcelable.Creator<Any> {
                 // data is null.
                 val hasIntent = parcel.readInt()
                 val data = if (hasIntent != 0) Intent.CREATOR.createFromParcel(parcel) else null
-                return ActivityResultRecord(resultCode, data)
+                return ActivityResult(resultCode, data)
             }
             1 -> return BackStackRecordSnapshot(parcel)
             2 -> return BackStackSnapshot(parcel)
@@ -56,7 +57,7 @@ class ParcelableCreator(val kind: Int) : Parcelable.Creator<Any> {
                 val fillInIntent = parcel.readParcelable<Intent>(Intent::class.java.classLoader)
                 val flagsMask = parcel.readInt()
                 val flagsValues = parcel.readInt()
-                return IntentSenderRecord(sender, fillInIntent, flagsMask, flagsValues)
+                return IntentSenderRequest(sender, fillInIntent, flagsMask, flagsValues)
             }
             7 -> {
                 val savedState = ParcelSavedState(parcel)
@@ -73,13 +74,13 @@ class ParcelableCreator(val kind: Int) : Parcelable.Creator<Any> {
      */
     override fun newArray(size: Int): Array<*> {
         when (kind) {
-            0 -> return arrayOfNulls<ActivityResultRecord>(size)
+            0 -> return arrayOfNulls<ActivityResult>(size)
             1 -> return arrayOfNulls<BackStackRecordSnapshot>(size)
             2 -> return arrayOfNulls<BackStackSnapshot>(size)
             3 -> return arrayOfNulls<LaunchedFragmentRecord>(size)
             4 -> return arrayOfNulls<FragmentManagerSnapshot>(size)
             5 -> return arrayOfNulls<FragmentSnapshot>(size)
-            6 -> return arrayOfNulls<IntentSenderRecord>(size)
+            6 -> return arrayOfNulls<IntentSenderRequest>(size)
             7 -> return arrayOfNulls<ParcelSavedState>(size)
             else -> return arrayOfNulls<ParcelImpl>(size)
         }

@@ -5,8 +5,9 @@ package app.core
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlinx.coroutines.channels.ChannelResult
 
-class ResultWrappingContinuation(
+internal class ResultWrappingContinuation(
     val owner: BufferedChannel<*>,
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {
@@ -24,7 +25,7 @@ class ResultWrappingContinuation(
         return if (res === COROUTINE_SUSPENDED) {
             res
         } else {
-            ChannelResult(res)
+            ChannelResult<Any?>(res)
         }
     }
 }

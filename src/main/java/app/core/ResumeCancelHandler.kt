@@ -1,6 +1,6 @@
 package app.core
 
-class ResumeCancelHandler(@JvmField val continuation: ResumableContinuation<*>) : CancelNode() {
+class ResumeCancelHandler(@JvmField val continuation: CancellableContinuationImpl<*>) : CancelNode() {
 
     override fun handleCancellation(cause: Throwable?) {
         val state = this.parentJob()

@@ -7,11 +7,11 @@ import kotlin.sequences.SequenceScope
  * Walks [masks] words and yields the slots whose byte lane is full.
  */
 internal class SlotSequenceBuilder(source: MutableSlotSource) {
-    private val source: SlotSource = source
+    private val source: ObjectHashSet = source
 
     suspend fun SequenceScope<Any?>.emitSlots() {
         val slots = source.slots
-        val masks = source.masks
+        val masks = source.controlBytes
         // Fewer than two mask words means no group to scan, so nothing is yielded.
         val limit = masks.size - 2
         if (limit < 0) return

@@ -5,7 +5,7 @@ package app.core
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-class StateMachineContinuation2(
+internal class StateMachineContinuation2(
     val owner: AuthFlow,
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {

@@ -6,9 +6,11 @@ import androidx.compose.runtime.MutableState
  * StateSetter - Classe pour créer des lambdas réutilisables
  */
 class StateSetter(
-    val state: MutableState<Any?>,
+    state: MutableState<*>,
     val caseIndex: Int
 ) : () -> Unit {
+    @Suppress("UNCHECKED_CAST") val state = state as MutableState<Any?>
+
     /**
      * Each index writes one fixed value into an untyped state, so the reader must expect the type
      * that index writes: String, Boolean or ColorMode.

@@ -35,7 +35,7 @@ class SubscriptionCheckAction(
         delay(1500)
 
         // Check authentication
-        if (!authManager.isAuthenticated) {
+        if (!authManager.isAuthenticated()) {
             onNotAuthenticated()
             return
         }

@@ -68,7 +68,7 @@ public class SubscriptionStatusContent2(public val state: MutableState<Subscript
             Spacer(modifier = Modifier.height(16.dp))
             Spacer(modifier = Modifier.height(16.dp))
             Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)) {
-                SubscriptionStatusContent(subscription = subscription)
+                SubscriptionStatusContent(subscription = subscription)(this)
             }
             Spacer(modifier = Modifier.height(24.dp))
             // The renewal notice takes precedence over the grace-period notice. Neither notice

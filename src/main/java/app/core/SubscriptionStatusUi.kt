@@ -1,3 +1,5 @@
+@file:JvmName("SubscriptionStatusScreen")
+
 package app.core
 
 import android.util.Log
@@ -53,7 +55,7 @@ fun DetailRow(
 fun SubscriptionStatusScreen(
     onContinue: () -> Unit,
     onDismiss:() -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier?
 ) {
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
@@ -66,10 +68,10 @@ fun SubscriptionStatusScreen(
         color = MaterialTheme.colorScheme.background
     ) {
         SubscriptionStatusContent2(
-            subscription = subscription.value,
+            state = subscription,
             onClick = onContinue
 
-        )
+        )()
     }
 }
 
@@ -122,11 +124,11 @@ private fun loadSubscription(): Subscription? {
         Subscription(
             userId = finalUserId,
             activationCode = activationCode,
-            subscriptionType = subscriptionType,
+            type = subscriptionType,
             activatedAt = activatedAt,
             expiresAt = if (expiresAt == 0L) null else expiresAt,
             lastValidation = lastValidation,
-            deviceId = deviceId,
+            deviceHash = deviceId,
             isActive = !isExpired
         )
 

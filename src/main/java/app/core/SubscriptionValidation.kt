@@ -13,8 +13,11 @@ import kotlinx.coroutines.withContext
 
 class SubscriptionValidation(
     private val subscriptionId: String,
-    private val mainActivity: MainActivity
-) {
+    private val mainActivity: MainActivity,
+    unused: kotlin.coroutines.Continuation<*>?
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) = run()
+
     /**
      * Any exception is printed and swallowed, so callers never see a failure from this call.
      */

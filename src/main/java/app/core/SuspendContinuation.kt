@@ -5,7 +5,7 @@ package app.core
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-class SuspendContinuation(
+internal class SuspendContinuation(
     val owner: AuthFlow,
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {

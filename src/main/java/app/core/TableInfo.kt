@@ -118,7 +118,7 @@ class TableInfo(
                     // A key with rows seq 0 and seq 1 for id 2 yields two from/to pairs, both
                     // attached to the single key built from its seq 0 row.
                     for (key in fKeys) {
-                        if (key.id == id) {
+                        if (key.endingVersion == id) {
                             columnNames.add(key.from)
                             referenceColumnNames.add(key.to)
                         }

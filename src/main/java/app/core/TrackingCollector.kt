@@ -1,14 +1,15 @@
 package app.core
 
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Collector wrapper that records any exception thrown by the delegate before rethrowing it.
  */
 class TrackingCollector(
-    val delegate: ValueCollector<Any?>,
+    val delegate: FlowCollector<Any?>,
     val failure: Ref.ObjectRef<Throwable?>
-) : ValueCollector<Any?> {
+) : FlowCollector<Any?> {
     
     override suspend fun emit(value: Any?) {
         try {

@@ -2,7 +2,7 @@ package app.core
 
 /** Helper for the work database's file paths. */
 object WorkDatabasePathHelper {
-    private val TAG = Logger.tagWithPrefix("WrkDbPathHelper")
+    private val TAG = WorkLogger.tagWithPrefix("WrkDbPathHelper")
 
     /**
      * These SQLite side files must move or be deleted together with the database.

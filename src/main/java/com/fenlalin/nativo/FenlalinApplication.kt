@@ -12,7 +12,7 @@ import app.core.WorkConstraints
 import app.core.WorkManagerProvider
 import app.core.WorkRequest
 import app.core.WorkRequestEnqueuer
-import app.core.Logger2
+import app.core.WorkLogger
 import com.fenlalin.nativo.firebase.FirebaseManager
 import com.fenlalin.nativo.sync.DataSyncWorker
 import java.util.Collections
@@ -50,21 +50,21 @@ class FenlalinApplication : Application() {
         // Interval is at least 15 minutes, flex between 5 minutes and the interval
         val interval = TimeUnit.HOURS.toMillis(1L)
         if (interval < 900000L) {
-            Logger2.get()
+            WorkLogger.get()
         }
         // For the 1-hour interval, interval and flex are both 3,600,000 ms. That is within the
         // 900,000 ms floor and the [300,000, interval] flex range, so no clamping applies.
         val intervalDuration = interval.coerceAtLeast(900000L)
         val flexDuration = interval.coerceAtLeast(900000L)
         if (intervalDuration < 900000L) {
-            Logger2.get()
+            WorkLogger.get()
         }
         workSpec.intervalDuration = intervalDuration.coerceAtLeast(900000L)
         if (flexDuration < 300000L) {
-            Logger2.get()
+            WorkLogger.get()
         }
         if (flexDuration > workSpec.intervalDuration) {
-            Logger2.get()
+            WorkLogger.get()
         }
         workSpec.flexDuration = flexDuration.coerceIn(300000L, workSpec.intervalDuration)
         builder.workSpec.constraints = constraints
@@ -75,10 +75,10 @@ class FenlalinApplication : Application() {
         // Backoff delay is kept between 10 seconds and 5 hours
         val backoffDelay = TimeUnit.MINUTES.toMillis(15L)
         if (backoffDelay > 18000000L) {
-            Logger2.get()
+            WorkLogger.get()
         }
         if (backoffDelay < 10000L) {
-            Logger2.get()
+            WorkLogger.get()
         }
         // 15 minutes is 900,000 ms, which already lies within the 10,000–18,000,000 ms range.
         backoffSpec.backoffDelayDuration = backoffDelay.coerceIn(10000L, 18000000L)

@@ -27,13 +27,14 @@ import app.core.SubscriptionPrefs
 import app.core.SubscriptionValidation
 import app.core.TaskListenerAdapter
 import app.core.ThreatType
-import app.core.Tile
+import app.core.AppInitializer
 import app.core.UiDispatcher
 import app.core.UiDispatcherHolder
 import app.core.UpdateDownloadListener
 import com.fenlalin.nativo.auth.AuthManager
 import com.fenlalin.nativo.firebase.FirebaseManager
 import com.fenlalin.nativo.firebase.UpdateStatus
+import com.fenlalin.nativo.firebase.ValidationResult
 import com.google.android.play.core.integrity.IntegrityManager
 import com.google.android.play.core.integrity.IntegrityManagerFactory
 import com.google.android.play.core.integrity.IntegrityTokenRequest
@@ -53,7 +54,7 @@ class MainActivity : ActivityBase() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        Tile.initialize(this)
+        AppInitializer.initialize(this)
 
         sharedPrefs = getSharedPreferences("fenlalin_config", MODE_PRIVATE)
 
@@ -105,7 +106,7 @@ class MainActivity : ActivityBase() {
             if (authManager.isAuthenticated()) {
                 
                 // Verificación local de suscripción primero
-                if (!SubscriptionPrefs.hasActiveSubscription()) {
+                if (!SubscriptionPrefs.hasActiveSubscription) {
                     return // Bloqueado por falta de suscripción
                 }
 
@@ -146,17 +147,17 @@ class MainActivity : ActivityBase() {
                     runSecurityChecks()
                 } else {
                     // With no prior validation there is no offline grace period at all.
-                    if (app.core.SubscriptionPrefs.getLastValidation() == 0L) {
+                    if (app.core.SubscriptionPrefs.lastValidation == 0L) {
                         Toast.makeText(this, "Se requiere conexión a internet para verificar la suscripción.", Toast.LENGTH_LONG).show()
                     } else {
-                        val lastValidation = app.core.SubscriptionPrefs.getLastValidation()
+                        val lastValidation = app.core.SubscriptionPrefs.lastValidation
                         // Detectar inmediatamente si la fecha del dispositivo fue retrocedida manualmente
                         val currentTime = System.currentTimeMillis()
                         // A clock earlier than the last validation resets it to 0. The next
                         // offline resume then falls into the branch that demands a connection.
                         if (currentTime < lastValidation) {
                             Toast.makeText(this, "Error de tiempo detectado. Conecta a internet.", Toast.LENGTH_LONG).show()
-                            app.core.SubscriptionPrefs.setLastValidation(0L) // Invalidar la validación local
+                            app.core.SubscriptionPrefs.lastValidation = 0L // Invalidar la validación local
                         } else if ((currentTime - lastValidation) / (1000 * 60 * 60) > 6) {
                             Toast.makeText(this@MainActivity, "Conexión Requerida. Llevas más de 6 horas offline.", Toast.LENGTH_LONG).show()
                         } else {
@@ -224,6 +225,16 @@ class MainActivity : ActivityBase() {
             builder.setCancelable(false)
         }
         builder.show()
+    }
+
+    /** Una validación inválida desactiva el dispositivo; si el servidor lo pide, vuelve a la activación. */
+    fun handleInvalidSubscription(result: ValidationResult.Invalid) {
+        SubscriptionPrefs.hasActiveSubscription = false
+        SubscriptionPrefs.isActivated = false
+        if (result.requiresReactivation) {
+            ComposeContentHelper.setContent(this, composableLambdaInstance(-398643109, true, ComposeContentFactory(this, 1)))
+        }
+        Toast.makeText(this, result.message, Toast.LENGTH_LONG).show()
     }
 
     fun runSecurityChecks() {
@@ -317,7 +328,7 @@ class MainActivity : ActivityBase() {
         }
 
         // Xposed / LSPosed / EdXposed
-        val xposedDetected = app.core.EnvironmentChecks.XPOSED_PACKAGES.any {
+        val xposedDetected = app.core.rootAppPackages.any {
             try {
                 packageManager.getPackageInfo(it, PackageManager.GET_META_DATA)
                 true
@@ -418,7 +429,7 @@ class MainActivity : ActivityBase() {
         if (fridaDetected) tamperSignals.add("T3")
 
         // Emulador
-        if (app.core.EnvironmentChecks.isEmulator()) {
+        if (app.core.isEmulator()) {
             tamperSignals.add("T4")
         }
 
@@ -434,7 +445,7 @@ class MainActivity : ActivityBase() {
         }
 
         // ── Emulador: independientemente del tampering, generar evento si detecta ──
-        val isEmulator = app.core.EnvironmentChecks.isEmulator()
+        val isEmulator = app.core.isEmulator()
         if (isEmulator) {
             // T4 above already adds a CRITICAL tampering issue. So an emulator alone still makes
             // isSafe false, even though this entry is only MEDIUM.

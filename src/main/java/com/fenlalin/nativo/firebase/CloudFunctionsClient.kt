@@ -140,7 +140,7 @@ object CloudFunctionsClient {
                     gracePeriodEndsAt = gracePeriodEndsAt,
                     expiresAt = (subscription?.get("expiresAt") as? Number)?.toLong(),
                     activationCode = subscription?.get("activationCode") as? String,
-                    subscriptionType = subscription?.get("type") as? String,
+                    type = subscription?.get("type") as? String,
                     activatedAt = (subscription?.get("activatedAt") as? Number)?.toLong(),
                     userId = subscription?.get("userId") as? String
                 )

@@ -1,0 +1,4 @@
+package app.core
+
+/** Common supertype of the app's contracts (SettingsContract). */
+interface BaseContract

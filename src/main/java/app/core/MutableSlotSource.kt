@@ -1,0 +1,9 @@
+package app.core
+
+/** The mutable form of [ObjectHashSet]; it starts empty (no slots, only the Sentinel group). */
+class MutableSlotSource : ObjectHashSet() {
+    init {
+        slots = EmptyObjectArrays.EMPTY
+        controlBytes = ScatterMapUtils.EmptyGroup
+    }
+}

@@ -9,23 +9,18 @@ class ChannelImpl(@JvmField val tracker: ConnectivityStateTracker) {
     val stateRef: AtomicReference<Any?> = AtomicReference(ConnectivityStateTracker.PENDING_MARKER)
 }
 
-/** The status a channel shuts down with. */
-class ShutdownStatus(@JvmField val description: String) {
-    override fun toString(): String = description
-}
-
 /** The transport under a channel's calls. */
 interface ChannelTransport {
     /** Stops taking new streams; those already started finish. */
-    fun shutdown(status: ShutdownStatus)
+    fun shutdown(status: CallStatus)
 
     /** Stops at once, failing every stream still open with [status]. */
-    fun shutdownNow(status: ShutdownStatus)
+    fun shutdownNow(status: CallStatus)
 }
 
 /** A stream the channel tracks until it completes. */
 interface TrackedStream {
-    fun cancel(status: ShutdownStatus)
+    fun cancel(status: CallStatus)
 }
 
 /**
@@ -46,8 +41,8 @@ class ConnectivityStateTracker(@JvmField val transport: ChannelTransport) {
     companion object {
         /** Held by ChannelImpl.stateRef while no state has been chosen. */
         @JvmField val PENDING_MARKER: Any = Any()
-        @JvmField val SHUTDOWN_STATUS = ShutdownStatus("Channel shutdown invoked")
-        @JvmField val SHUTDOWN_NOW_STATUS = ShutdownStatus("Channel shutdownNow invoked")
+        @JvmField val SHUTDOWN_STATUS: CallStatus = ClientChannel.shutdownStatus
+        @JvmField val SHUTDOWN_NOW_STATUS: CallStatus = ClientChannel.shutdownNowStatus
     }
 }
 
@@ -60,10 +55,10 @@ class StreamRegistry(@JvmField val owner: Any) {
     @JvmField val streams = HashSet<TrackedStream>()
 
     /** The status the registry shut down with, or null while it is open. */
-    @JvmField var shutdownStatus: ShutdownStatus? = null
+    @JvmField var shutdownStatus: CallStatus? = null
 
     /** Records [status] once; with no stream left, the transport shuts down with it. */
-    fun onShutdown(status: ShutdownStatus) {
+    fun onShutdown(status: CallStatus) {
         val empty: Boolean
         synchronized(lock) {
             if (shutdownStatus != null) return

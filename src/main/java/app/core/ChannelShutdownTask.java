@@ -47,7 +47,7 @@ public final class ChannelShutdownTask implements Runnable {
               }
             }
             StreamRegistry streamRegistry = owner.tracker.streamRegistry;
-            ShutdownStatus shutdownStatus = ConnectivityStateTracker.SHUTDOWN_NOW_STATUS;
+            CallStatus shutdownStatus = ConnectivityStateTracker.SHUTDOWN_NOW_STATUS;
             streamRegistry.onShutdown(shutdownStatus);
             ArrayList arrayList;
             // The streams are copied under the lock and cancelled outside it, so cancellation can

@@ -57,6 +57,8 @@ class ActivateCodeAction(
                     SubscriptionPrefs.subscriptionExpiresAt = result.expiresAt ?: 0L
                     SubscriptionPrefs.lastValidation = now
                     SubscriptionPrefs.setDeviceId(result.deviceHash)
+                    // MainActivity opens only on this flag.
+                    SubscriptionPrefs.isActivated = true
                     // The active flag is written after every other field, and onSuccess runs only
                     // after that.
                     SubscriptionPrefs.hasActiveSubscription = true

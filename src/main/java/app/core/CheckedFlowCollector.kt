@@ -1,12 +1,13 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.core
 
 import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.FlowCollector
 
-/** A Job that only scopes its parent's work: emissions from it count as its parent's. */
-interface ScopedJob : Job
+/** A Job that only scopes its parent's work (coroutineScope, withContext): emissions from it count as its parent's. */
+internal typealias ScopedJob = kotlinx.coroutines.internal.ScopeCoroutine<*>
 
 /**
  * Passes values to [downstream] only when they are emitted in the context the flow is collected

@@ -6,6 +6,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asContextElement
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -61,13 +63,18 @@ class FlowPiecesTest {
     }
 
     @Test
-    fun concurrentEmissionCheckRejectsEmissionFromAnotherCoroutine() = runBlocking {
+    fun concurrentEmissionCheckPassesScopesButRejectsEmissionFromAnotherCoroutine() = runBlocking {
         val received = ArrayList<Any?>()
         val checked = CheckedFlowCollector(FlowCollector { received += it }, coroutineContext)
         checked.emit(1)
+        // coroutineScope's Job is a scope coroutine of the collecting one: the emission passes.
+        coroutineScope { checked.emit(2) }
+        // withContext's Job walks up the same way; its changed context is refused, as flows refuse it.
+        val scoped = runCatching { withContext(CoroutineName("x")) { checked.emit(3) } }.exceptionOrNull()
+        assertTrue(scoped!!.message!!.contains("but emission happened in"))
         var failure: Throwable? = null
-        launch { failure = runCatching { checked.emit(2) }.exceptionOrNull() }.join()
-        assertEquals(listOf<Any?>(1), received)
+        launch { failure = runCatching { checked.emit(4) }.exceptionOrNull() }.join()
+        assertEquals(listOf<Any?>(1, 2), received)
         assertTrue(failure is IllegalStateException)
         assertTrue(failure!!.message!!.contains("Emission from another coroutine"))
     }

@@ -61,6 +61,8 @@ fun MainScreen(activity: MainActivity) {
     // The trip price range has no saved key: it starts empty and lives while the screen does.
     val priceMin = remember { mutableStateOf("") }
     val priceMax = remember { mutableStateOf("") }
+    // Izquierda / Centro / Derecha of the widget card: no saved key either; widget_side is the side row's.
+    val positionMode = remember { mutableStateOf(0) }
     val autoMode = remember { mutableStateOf(false) }
     val overlayGranted = remember { mutableStateOf(OverlayToggleAction(activity, 9)() as Boolean) }
     val accessibilityActive = remember { mutableStateOf(OverlayToggleAction(activity, 10)() as Boolean) }
@@ -68,12 +70,6 @@ fun MainScreen(activity: MainActivity) {
     val shortCriteria = remember { MappedState(contextualShortPriority, ::criteriaOf) { it.name } }
     val mediumCriteria = remember { MappedState(contextualMediumPriority, ::criteriaOf) { it.name } }
     val longCriteria = remember { MappedState(contextualLongPriority, ::criteriaOf) { it.name } }
-    // Izquierda / Centro / Derecha of the widget card over the saved side.
-    val positionMode = remember {
-        MappedState(currentWidgetSide, { when (it) { "left" -> 0; "right" -> 2; else -> 1 } }) {
-            when (it) { 0 -> "left"; 2 -> "right"; else -> "center" }
-        }
-    }
     val save = SettingsSaveAction(
         prefs, activity, targetEarningsHourStr, fuelPriceGalStr, kmPerGalonStr, desiredFontSize,
         currentWidgetSide, useFreeMovement, useDescriptiveMode, autoHideWidget, currentColorMode,

@@ -66,10 +66,10 @@ object SceneTestSupport {
         return false
     }
 
-    /** Clicks the node showing exactly [text]: its click action, or a pointer press at its centre. */
-    fun click(scene: ImageComposeScene, text: String) {
+    /** Clicks the [nth] node showing exactly [text]: its click action, or a pointer press at its centre. */
+    fun click(scene: ImageComposeScene, text: String, nth: Int = 0) {
         settle(scene)
-        val n = owner(scene).getAllSemanticsNodes(mergingEnabled = true).firstOrNull { text in it.texts() }
+        val n = owner(scene).getAllSemanticsNodes(mergingEnabled = true).filter { text in it.texts() }.getOrNull(nth)
             ?: error("no node with text '$text' in ${texts(scene)}")
         val action = n.config.getOrNull(SemanticsActions.OnClick)?.action
         if (action != null) action() else {

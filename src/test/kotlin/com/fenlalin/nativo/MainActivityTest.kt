@@ -127,12 +127,15 @@ class MainActivityTest {
         type(scene, "Precio del combustible", "abc")
         type(scene, "Rendimiento", "40")
         type(scene, "Ganancia/Hora objetivo", "500")
+        // "Izquierda" of "Lado del Widget" (the second one), then "Centro" of the widget card's position.
+        click(scene, "Izquierda", 1)
+        click(scene, "Centro")
         click(scene, "Guardar Configuraci\u00f3n")
         val saved = app.getSharedPreferences("fenlalin_config", 0)
         assertEquals(290f, saved.getFloat("fuel_price", 0f))
         assertEquals(40f, saved.getFloat("km_per_gallon", 0f))
         assertEquals(500f, saved.getFloat("target_earnings", 0f))
-        assertEquals("EARNINGS_ONLY right BALANCED 60", listOf(saved.getString("color_mode", null),
+        assertEquals("EARNINGS_ONLY left BALANCED 60", listOf(saved.getString("color_mode", null),
             saved.getString("widget_side", null), saved.getString("contextual_long_priority", null), saved.getInt("font_size", 0)).joinToString(" "))
         assertEquals("REFRESH_SETTINGS", shadowOf(app).nextStartedService?.action)
         assertTrue(Firebase.analytics.events.any { it.first == "settings_changed" })

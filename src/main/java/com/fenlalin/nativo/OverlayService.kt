@@ -16,15 +16,19 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import app.core.LifecycleService
 import app.core.NotificationHelper
 import app.core.RunnableDispatcher
+import app.core.SubscriptionPrefs
 import com.fenlalin.nativo.firebase.FirebaseManager
 import java.util.Locale
 
 /**
  * The floating widget: earnings per hour, price per km, net profit and profit % of the last offer,
  * in the colour the evaluation gave. Docking (auto-hide) is RunnableDispatcher case 16.
+ * Shown only while the subscription holds (OverlayToggleAction case 6's conditions); else it stops.
  */
 class OverlayService : LifecycleService() {
     var widgetHidden = false
@@ -52,13 +56,26 @@ class OverlayService : LifecycleService() {
     override fun onCreate() {
         super.onCreate()
         windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        // The encrypted prefs as MainActivity opens them: the service may start with no activity running.
+        val masterKey = MasterKey.Builder(this).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+        SubscriptionPrefs.prefs = EncryptedSharedPreferences.create(
+            this,
+            "fenlalin_secure",
+            masterKey,
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+        )
         readSettings()
-        showWidget()
+        if (subscriptionActive()) showWidget()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
         NotificationHelper.startForeground(this)
+        if (!subscriptionActive()) {
+            stopSelf()
+            return START_NOT_STICKY
+        }
         if (intent?.action == "REFRESH_SETTINGS") {
             refreshSettings()
         } else if (intent?.hasExtra("earningsPerHour") == true) {
@@ -75,6 +92,13 @@ class OverlayService : LifecycleService() {
         overlayView?.let { windowManager?.removeView(it) }
         overlayView = null
         super.onDestroy()
+    }
+
+    /** is_activated, has_active_subscription and an expiry of 0 or not yet past. */
+    private fun subscriptionActive(): Boolean {
+        val expiresAt = SubscriptionPrefs.subscriptionExpiresAt
+        return SubscriptionPrefs.isActivated && SubscriptionPrefs.hasActiveSubscription &&
+            !(expiresAt > 0L && System.currentTimeMillis() > expiresAt)
     }
 
     private fun readSettings() {

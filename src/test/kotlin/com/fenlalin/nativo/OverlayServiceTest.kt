@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
 import android.widget.TextView
+import app.core.SceneTestSupport.securePrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -37,8 +38,24 @@ class OverlayServiceTest {
     private fun windows(service: OverlayService) =
         Shadow.extract<ShadowWindowManagerImpl>(service.windowManager).views
 
+    private fun subscribed(vararg more: Pair<String, Any>) =
+        securePrefs(app, "is_activated" to true, "has_active_subscription" to true, *more)
+
+    @Test
+    fun withoutAnActiveSubscriptionNoWidgetShowsAndTheServiceStops() {
+        for (expired in listOf(false, true)) {
+            // Not activated, then activated with a subscription that expired a second ago.
+            if (expired) subscribed("subscription_expires_at" to System.currentTimeMillis() - 1000)
+            val controller = Robolectric.buildService(OverlayService::class.java).create()
+            controller.withIntent(data()).startCommand(0, 1)
+            assertTrue(windows(controller.get()).isEmpty())
+            assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        }
+    }
+
     @Test
     fun widgetShowsDataAppliesSettingsAndGoesOnStop() {
+        subscribed()
         prefs.edit().putBoolean("descriptive_mode", true).commit()
         val controller = Robolectric.buildService(OverlayService::class.java).create()
         val service = controller.get()
@@ -62,6 +79,7 @@ class OverlayServiceTest {
 
     @Test
     fun autoHideDocksAfter15sAndANewTripShowsItAgain() {
+        subscribed()
         prefs.edit().putBoolean("auto_hide_widget", true).commit()
         val controller = Robolectric.buildService(OverlayService::class.java).create()
         val service = controller.get()

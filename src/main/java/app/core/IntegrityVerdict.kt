@@ -20,13 +20,14 @@ class TaskListenerAdapter(val target: Any, val kind: Int) : OnSuccessListener<An
 }
 
 /**
- * Sends a Play Integrity token to the "verifyintegrity" callable ({"token": ...}) and hands the
- * verdict map ({"isValid", "verdict" | "error", "message"}) or the call's exception to [onResult].
+ * Sends a Play Integrity token with the [nonce] of its request to the "verifyintegrity" callable
+ * ({"token": ..., "nonce": ...}) and hands the verdict map ({"isValid", "verdict" | "error", "message"})
+ * or the call's exception to [onResult].
  */
-class IntegrityTokenCallback(val kind: Int, val functionsClient: FunctionsClient, val onResult: (Any?) -> Unit) : (Any?) -> Unit {
+class IntegrityTokenCallback(val kind: Int, val functionsClient: FunctionsClient, val onResult: (Any?) -> Unit, val nonce: String) : (Any?) -> Unit {
     override fun invoke(response: Any?) {
         val token = (response as IntegrityTokenResponse).token()
-        functionsClient.functions.getHttpsCallable("verifyintegrity").call(hashMapOf("token" to token))
+        functionsClient.functions.getHttpsCallable("verifyintegrity").call(hashMapOf("token" to token, "nonce" to nonce))
             .addOnSuccessListener { result -> onResult(result.data) }
             .addOnFailureListener { e -> onResult(e) }
     }

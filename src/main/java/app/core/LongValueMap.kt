@@ -81,7 +81,8 @@ abstract class LongValueMap {
         if (other !is LongValueMap) {
             return false
         }
-        // Only this map's entries are looked up in other; equal sizes make that sufficient.
+        // Only this map's entries are looked up in other; equal sizes make that sufficient. A key
+        // that other lacks makes the maps unequal.
         if (other.size != size) {
             return false
         }
@@ -101,7 +102,7 @@ abstract class LongValueMap {
                 while (j < maxIndex) {
                     if ((word and 0xffL) < 128L) {
                         val key = keys[base + j]
-                        if (values[base + j] != other.getOrThrow(key)) {
+                        if (other.findIndex(key) < 0 || values[base + j] != other.getOrThrow(key)) {
                             return false
                         }
                     }

@@ -15,18 +15,17 @@ internal class SuspendLock : LockState<StateOwner>() {
      * The slot is taken only when it is null; a slot holding LOCKED or a waiter refuses the lock.
      */
     override fun tryLock(owner: StateOwner): Boolean {
-        return if (_state.value != null) false else {
-            _state.value = LOCKED
-            true
-        }
+        return _state.compareAndSet(null, LOCKED)
     }
 
     /**
-     * This always returns EMPTY, so no continuations are handed back to the caller.
+     * Frees the slot and hands back the waiter parked in it, if any, for the caller to resume;
+     * EMPTY when none was parked.
      */
+    @Suppress("UNCHECKED_CAST")
     override fun unlock(owner: StateOwner): Array<Continuation<Unit>?> {
-        _state.value = null
-        return EMPTY
+        val waiter = _state.getAndSet(null)
+        return if (waiter is Continuation<*>) arrayOf(waiter as Continuation<Unit>) else EMPTY
     }
 
     /**

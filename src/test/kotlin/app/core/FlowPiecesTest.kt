@@ -3,6 +3,7 @@ package app.core
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.coroutineContext
+import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.cancelAndJoin
@@ -115,5 +116,12 @@ class FlowPiecesTest {
         assertTrue(waiter.isActive)
         waiter.cancelAndJoin()
         assertTrue(waiter.isCancelled)
+        // Unlock hands back a parked waiter, and resuming it lets that coroutine through.
+        lock.unlock(this)
+        lock.tryLock(this)
+        val parked = launch(start = CoroutineStart.UNDISPATCHED) { lock.lockSuspending() }
+        lock.unlock(this).single()!!.resume(Unit)
+        parked.join()
+        assertTrue(parked.isCompleted && !parked.isCancelled)
     }
 }

@@ -68,6 +68,8 @@ class ScatterCollectionsTest {
         assertEquals(900L, longMap(a).getOrThrow(9))
         assertEquals(-1, longMap(a).findIndex(42))
         assertEquals(longMap(a), longMap(b))
+        // Same size, but a holds 20 where the other holds 21: unequal, not a NoSuchElementException.
+        assertFalse(longMap(a) == longMap(layout((1..19).map { it to it } + (21 to 21))))
     }
 
     @Test

@@ -255,37 +255,43 @@ class MainActivity : ActivityBase() {
         // Verificar build.prop inseguro
         val debuggableProp = try {
             val p = Runtime.getRuntime().exec("getprop ro.debuggable")
-            val reader = BufferedReader(InputStreamReader(p.inputStream))
-            val result = reader.readLine()?.trim()
-            reader.close()
-            // If the output is empty, readLine gives null, and that counts as not debuggable.
-            result == "1"
+            try {
+                val reader = BufferedReader(InputStreamReader(p.inputStream))
+                val result = reader.readLine()?.trim()
+                reader.close()
+                // If the output is empty, readLine gives null, and that counts as not debuggable.
+                result == "1"
+            } finally { p.destroy() }
         } catch (e: Exception) { false }
 
         // Verificar partición /system montada r/w
         val systemRW = try {
             val p = Runtime.getRuntime().exec("mount")
-            val reader = BufferedReader(InputStreamReader(p.inputStream))
-            var line: String?
-            var found = false
-            while (reader.readLine().also { line = it } != null) {
-                // Plain substring match. Any single mount line containing both "/system" and "rw"
-                // sets the flag.
-                if (line!!.contains("/system") && line!!.contains("rw")) {
-                    found = true; break
+            try {
+                val reader = BufferedReader(InputStreamReader(p.inputStream))
+                var line: String?
+                var found = false
+                while (reader.readLine().also { line = it } != null) {
+                    // Plain substring match. Any single mount line containing both "/system" and "rw"
+                    // sets the flag.
+                    if (line!!.contains("/system") && line!!.contains("rw")) {
+                        found = true; break
+                    }
                 }
-            }
-            reader.close()
-            found
+                reader.close()
+                found
+            } finally { p.destroy() }
         } catch (e: Exception) { false }
 
         // Verificar binario su
         val suExists = try {
             val p = Runtime.getRuntime().exec(arrayOf("which", "su"))
-            val reader = BufferedReader(InputStreamReader(p.inputStream))
-            val result = reader.readLine()
-            reader.close()
-            result != null && result.isNotBlank()
+            try {
+                val reader = BufferedReader(InputStreamReader(p.inputStream))
+                val result = reader.readLine()
+                reader.close()
+                result != null && result.isNotBlank()
+            } finally { p.destroy() }
         } catch (e: Exception) {
             // Trying su directly happens only when running "which" throws, not when it just prints
             // nothing.
@@ -473,12 +479,12 @@ class MainActivity : ActivityBase() {
         // Verificación de integridad con Play Integrity usando un nonce aleatorio
         val functionsClient = FunctionsClient(this)
         val onResult = IntegrityResultHandler(this, 0)
-        // A new random nonce for each request, so a token from an earlier request will not carry
-        // this nonce.
+        // A new random nonce for each request, handed on to the verification, so a token from an
+        // earlier request, which does not carry this nonce, is refused.
         val nonce = UUID.randomUUID().toString()
         val integrityManager: IntegrityManager = IntegrityManagerFactory.create(this)
         val task = integrityManager.requestIntegrityToken(IntegrityTokenRequest.builder().setNonce(nonce).build())
-        val onToken = IntegrityTokenCallback(1, functionsClient, onResult)
+        val onToken = IntegrityTokenCallback(1, functionsClient, onResult, nonce)
         // Failure goes straight to onResult. Success goes through onToken, which holds
         // functionsClient and the same onResult.
         task.addOnSuccessListener(TaskListenerAdapter(onToken, 0)).addOnFailureListener(TaskListenerAdapter(onResult, 1))

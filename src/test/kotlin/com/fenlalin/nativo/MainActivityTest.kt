@@ -108,14 +108,13 @@ class MainActivityTest {
         val activity = launch(*activated)
         val manager = IntegrityManagerFactory.create(activity)
         val onResult = IntegrityResultHandler(activity, 0)
-        val onToken = TaskListenerAdapter(IntegrityTokenCallback(1, FunctionsClient(activity), onResult), 0)
+        val onToken = TaskListenerAdapter(IntegrityTokenCallback(1, FunctionsClient(activity), onResult, "nonce-1"), 0)
         manager.requestIntegrityToken(IntegrityTokenRequest.builder().setNonce("nonce-1").build())
             .addOnSuccessListener(onToken).addOnFailureListener(TaskListenerAdapter(onResult, 1))
         assertTrue(waitFor(scene(activity), "Guardar Configuraci\u00f3n", 500))
-        // A token made for an earlier request does not carry the nonce now awaited.
-        val stale = manager.requestIntegrityToken(IntegrityTokenRequest.builder().setNonce("nonce-2").build()).result
-        manager.requestIntegrityToken(IntegrityTokenRequest.builder().setNonce("nonce-3").build())
-        onToken.onSuccess(stale)
+        // A token made for another request does not carry this request's nonce, even when it is the latest.
+        val other = manager.requestIntegrityToken(IntegrityTokenRequest.builder().setNonce("nonce-2").build()).result
+        onToken.onSuccess(other)
         assertTrue(alertMessage(), "NONCE_MISMATCH" in alertMessage())
     }
 

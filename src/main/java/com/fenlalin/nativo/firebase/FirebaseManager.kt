@@ -35,7 +35,11 @@ object FirebaseManager {
     var installId: String = ""
         private set
 
+    /** Version code of the installed build, read from its package by initialize. */
+    private var currentVersion = 0
+
     fun initialize(context: Context) {
+        currentVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionCode
         // Runs once per process. If setup throws, the flag stays false, so a later call retries
         // from scratch.
         if (isInitialized) return
@@ -140,8 +144,6 @@ object FirebaseManager {
     fun checkForUpdate(): UpdateStatus {
         val minVersion = getMinimumVersion()
         val latestVersion = getLatestVersion()
-        // Version code of this build
-        val currentVersion = 2
         
         return when {
             // REQUIRED is checked first: with min 3, latest 5 and current 2 the result is

@@ -87,14 +87,14 @@ class DownloadBroadcastReceiver : BroadcastReceiver() {
         if (expectedChecksum.isEmpty()) return true
         return try {
             val digest = MessageDigest.getInstance("SHA-256")
-            val stream = FileInputStream(file)
-            val buffer = ByteArray(8192)
-            while (true) {
-                val read = stream.read(buffer)
-                if (read == -1) break
-                digest.update(buffer, 0, read)
+            FileInputStream(file).use { stream ->
+                val buffer = ByteArray(8192)
+                while (true) {
+                    val read = stream.read(buffer)
+                    if (read == -1) break
+                    digest.update(buffer, 0, read)
+                }
             }
-            stream.close()
             val hash = digest.digest()
             j(q(hash, HexByteFormatter(0)), expectedChecksum)
         } catch (e: Exception) {

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FirebaseManagerTest {
@@ -45,6 +46,11 @@ class FirebaseManagerTest {
             assertEquals(UpdateStatus.AVAILABLE, FirebaseManager.checkForUpdate())
             remoteConfig.setDefaultsAsync(mapOf("min_version_code" to 3, "latest_version_code" to 5))
             assertEquals(UpdateStatus.REQUIRED, FirebaseManager.checkForUpdate())
+            // An installed build at version 5 is up to date with latest 5.
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionCode = 5
+            FirebaseManager.initialize(app)
+            assertEquals(UpdateStatus.UP_TO_DATE, FirebaseManager.checkForUpdate())
         } finally {
             // The stand-in lives as long as the test JVM: put back the app's own defaults.
             remoteConfig.setDefaultsAsync(mapOf(

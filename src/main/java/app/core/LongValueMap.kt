@@ -102,7 +102,8 @@ abstract class LongValueMap {
                 while (j < maxIndex) {
                     if ((word and 0xffL) < 128L) {
                         val key = keys[base + j]
-                        if (other.findIndex(key) < 0 || values[base + j] != other.getOrThrow(key)) {
+                        val index = other.findIndex(key)
+                        if (index < 0 || values[base + j] != other.values[index]) {
                             return false
                         }
                     }

@@ -70,21 +70,4 @@ class AndroidHelpersTest {
         // sdk=35 is a release build: the object's extension checks run and the level gate holds.
         assertTrue(SdkVersions.isVanillaIceCreamOrLater())
     }
-
-    @Test
-    fun collectionHelpersApplyTheirDefaultMasks() {
-        val dest = IntArray(4)
-        i(intArrayOf(1, 2), dest, 2, 1, 0)
-        assertEquals(listOf(0, 0, 1, 0), dest.toList())
-        i(intArrayOf(5, 6), dest, 3, 0, 2 or 8)
-        assertEquals(listOf(5, 6, 1, 0), dest.toList())
-        l(dest, 9, 0, 4)
-        assertEquals(listOf(9, 9, 9, 9), dest.toList())
-        assertEquals("1, 2", v(arrayOf<Any?>(1, 2), ";", "<", ">", 15))
-        assertEquals("[1,2]", t(intArrayOf(1, 2)))
-        assertEquals("a|b", listOf("a", "b").j("|", "", "", null, 8))
-        assertEquals(listOf(20, 20, 5), (1..45).toList().t().map { it.size })
-        assertEquals(2, listOf(1, 3, 5).d(3) { (it as Int).compareTo(5) })
-        assertEquals(listOf(1 to 'x'), listOf<Any?>(1, 2).v(arrayListOf<Any?>('x')))
-    }
 }

@@ -13,8 +13,6 @@ import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileInputStream
 import java.security.MessageDigest
-import kotlin.collections.q
-import kotlin.text.j
 
 class DownloadBroadcastReceiver : BroadcastReceiver() {
 
@@ -96,7 +94,7 @@ class DownloadBroadcastReceiver : BroadcastReceiver() {
                 }
             }
             val hash = digest.digest()
-            j(q(hash, HexByteFormatter(0)), expectedChecksum)
+            hash.joinToString("", transform = HexByteFormatter(0)).equals(expectedChecksum, ignoreCase = true)
         } catch (e: Exception) {
             Log.e("AutoUpdateManager", "Error verifying checksum", e)
             false

@@ -1,6 +1,6 @@
 // Stand-in for androidx.work.CoroutineWorker (WorkManager, served only from Google's Maven): a
-// worker whose suspend doWork runs in a coroutine; the job (e) and the future (f) keep the
-// obfuscated names RunnableDispatcher reads.
+// worker whose suspend doWork runs in a coroutine; RunnableDispatcher reads its job and
+// future.
 package androidx.work
 
 import android.content.Context
@@ -18,27 +18,27 @@ abstract class CoroutineWorker(appContext: Context, params: WorkerParameters) :
 
     /** The job doWork runs in. */
     @JvmField
-    val e: CompletableJob = Job()
+    val job: CompletableJob = Job()
 
-    /** The result; cancelling it cancels [e] (RunnableDispatcher kind 11). */
+    /** The result; cancelling it cancels [job] (RunnableDispatcher kind 11). */
     @JvmField
-    val f = ResultFuture()
+    val future = ResultFuture()
 
     init {
-        f.addListener(RunnableDispatcher(this, 11), params.c)
+        future.addListener(RunnableDispatcher(this, 11), params.backgroundExecutor)
     }
 
     /** Does the work; runs on Dispatchers.Default. */
     abstract suspend fun doWork(): Result
 
     override fun startWork(): PendingFuture {
-        CoroutineScope(Dispatchers.Default + e).launch {
+        CoroutineScope(Dispatchers.Default + job).launch {
             try {
-                f.set(doWork())
+                future.set(doWork())
             } catch (t: Throwable) {
-                f.setException(t)
+                future.setException(t)
             }
         }
-        return f
+        return future
     }
 }

@@ -7,9 +7,9 @@ import app.core.PendingFuture
 
 abstract class ListenableWorker(
     /** The application context. */
-    @JvmField val a_3: Context,
+    @JvmField val applicationContext: Context,
     /** The parameters: id, input data and background executor. */
-    @JvmField val b: WorkerParameters
+    @JvmField val workerParams: WorkerParameters
 ) {
     /** Starts the work; the returned future completes with its [Result]. */
     abstract fun startWork(): PendingFuture

@@ -18,7 +18,7 @@ abstract class Worker(context: Context, workerParams: WorkerParameters) :
 
     override fun startWork(): PendingFuture {
         // Kinds outside TaskRunnable's numbered cases run the Worker branch.
-        b.c.execute(TaskRunnable(this, WORKER_KIND))
+        workerParams.backgroundExecutor.execute(TaskRunnable(this, WORKER_KIND))
         return mFuture
     }
 

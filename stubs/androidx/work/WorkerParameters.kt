@@ -1,5 +1,5 @@
 // Stand-in for androidx.work.WorkerParameters (WorkManager, served only from Google's Maven):
-// the fields the app's work code reads, under their obfuscated names.
+// the fields the app's work code reads.
 package androidx.work
 
 import java.util.UUID
@@ -7,9 +7,9 @@ import java.util.concurrent.Executor
 
 class WorkerParameters(
     /** The work's id. */
-    @JvmField val a: UUID,
+    @JvmField val id: UUID,
     /** The work's input data. */
-    @JvmField val b: Data,
+    @JvmField val inputData: Data,
     /** The executor the worker runs its background part on. */
-    @JvmField val c: Executor
+    @JvmField val backgroundExecutor: Executor
 )

@@ -62,13 +62,13 @@ class DispatchRunnable(
             6 -> {
                 val worker = target as ConstraintTrackingWorker
                 val innerFuture = argument as PendingFuture
-                // The check of j and the write to k happen under the worker's lock, so they act as
+                // The check of areConstraintsUnmet and the write to future happen under the worker's lock, so they act as
                 // one step.
-                synchronized(worker.f) {
-                    if (worker.j) {
-                        worker.k.set(RetryResult())
+                synchronized(worker.lock) {
+                    if (worker.areConstraintsUnmet) {
+                        worker.future.set(RetryResult())
                     } else {
-                        worker.k.setFuture(innerFuture)
+                        worker.future.setFuture(innerFuture)
                     }
                 }
             }

@@ -58,27 +58,27 @@ class RunnableDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : R
             9 -> {
                 val worker = target as ConstraintTrackingWorker
                 // Se já foi cancelado, não inicia a verificação de constraints
-                if (worker.k.value is CancellationMarker) return
-                val workerClassName = worker.b.b.a_3.get("androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME") as? String
+                if (worker.future.value is CancellationMarker) return
+                val workerClassName = worker.workerParams.inputData.keyValueMap.get("androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME") as? String
                 val logger = WorkLogger.get()
                 // A null or empty class name fails the work without creating a delegate.
                 if (workerClassName.isNullOrEmpty()) {
                     logger.error(ConstraintWorkerLog.TAG, "No worker to delegate to.")
-                    worker.k.set(FailureResult())
+                    worker.future.set(FailureResult())
                 } else {
-                    worker.l = WorkerCreator.createWorker(worker.a_3, workerClassName, worker.e)
-                    val delegate = worker.l
+                    worker.delegate = WorkerCreator.createWorker(worker.applicationContext, workerClassName, worker.workerParameters)
+                    val delegate = worker.delegate
                     // A delegate that cannot be created fails the work.
                     if (delegate == null) {
-                        worker.k.set(FailureResult())
+                        worker.future.set(FailureResult())
                     } else {
-                        val workManagerImpl = WorkManagerProvider.getInstance(worker.a_3)
+                        val workManagerImpl = WorkManagerProvider.getInstance(worker.applicationContext)
                         val workSpecDao = workManagerImpl.database.workSpecDao()
-                        val workSpec = workSpecDao.getWorkSpec(worker.b.a.toString())
+                        val workSpec = workSpecDao.getWorkSpec(worker.workerParams.id.toString())
 
                         // A missing work spec for this id fails the work.
                         if (workSpec == null) {
-                            worker.k.set(FailureResult())
+                            worker.future.set(FailureResult())
                         } else {
                             val trackers = workManagerImpl.trackers
                             val constraintsTrackerWrapper = ConstraintTrackerWrapper(trackers)
@@ -92,25 +92,24 @@ class RunnableDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : R
                             // Registered before the constraint check so the listening job is
                             // cancelled once the result is set, including when retry is set just
                             // below.
-                            worker.k.addListener(RunnableDispatcher(job, 10), InlineExecutor(1))
+                            worker.future.addListener(RunnableDispatcher(job, 10), InlineExecutor(1))
 
                             // Unmet constraints at this point give a retry result; the delegate is
                             // never started.
                             if (!constraintsTrackerWrapper.areAllConstraintsMet(workSpec)) {
-                                worker.k.set(RetryResult())
+                                worker.future.set(RetryResult())
                             } else {
                                 try {
-                                    val startFuture = worker.l!!.startWork()
-                                    startFuture.addListener(DispatchRunnable(6, worker, startFuture), worker.b.c)
+                                    val startFuture = delegate.startWork()
+                                    startFuture.addListener(DispatchRunnable(6, worker, startFuture), worker.workerParams.backgroundExecutor)
                                 } catch (th: Throwable) {
-                                    // If startWork throws, the outcome is chosen under the lock on
-                                    // worker.f: retry when worker.j is set, failure otherwise.
-                                    val futureResult = worker.f
-                                    synchronized(futureResult) {
-                                        if (worker.j) {
-                                            worker.k.set(RetryResult())
+                                    // If startWork throws, the outcome is chosen under worker.lock: retry
+                                    // when worker.areConstraintsUnmet is set, failure otherwise.
+                                    synchronized(worker.lock) {
+                                        if (worker.areConstraintsUnmet) {
+                                            worker.future.set(RetryResult())
                                         } else {
-                                            worker.k.set(FailureResult())
+                                            worker.future.set(FailureResult())
                                         }
                                     }
                                 }
@@ -122,10 +121,10 @@ class RunnableDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : R
             10 -> (target as CancellableJob).cancel(null)
             11 -> {
                 val worker = target as CoroutineWorker
-                // Cancels worker.e only when worker.f already holds a cancellation marker;
+                // Cancels worker.job only when worker.future already holds a cancellation marker;
                 // otherwise nothing happens.
-                if (worker.f.value is CancellationMarker) {
-                    worker.e.cancel(null)
+                if (worker.future.value is CancellationMarker) {
+                    worker.job.cancel(null)
                 }
             }
             12 -> FirebaseInstallations.d(target as FirebaseInstallations)

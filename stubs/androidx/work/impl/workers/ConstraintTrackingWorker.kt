@@ -1,7 +1,7 @@
 // Stand-in for androidx.work.impl.workers.ConstraintTrackingWorker (WorkManager, served only from
 // Google's Maven): runs the worker named in its input once that work's constraints hold, and
-// answers retry when they stop holding. Its fields keep the obfuscated names that
-// RunnableDispatcher (kind 9) and DispatchRunnable (kind 6) read.
+// answers retry when they stop holding. RunnableDispatcher (kind 9) and
+// DispatchRunnable (kind 6) read its fields.
 package androidx.work.impl.workers
 
 import android.content.Context
@@ -20,33 +20,33 @@ class ConstraintTrackingWorker(appContext: Context, workerParameters: WorkerPara
 
     /** The parameters handed on to the delegate. */
     @JvmField
-    val e: WorkerParameters = workerParameters
+    val workerParameters: WorkerParameters = workerParameters
 
-    /** Guards [j] together with the writes to [k]. */
+    /** Guards [areConstraintsUnmet] together with the writes to [future]. */
     @JvmField
-    val f = Object()
+    val lock = Object()
 
     /** Set once the constraints stopped holding. */
     @Volatile
     @JvmField
-    var j: Boolean = false
+    var areConstraintsUnmet: Boolean = false
 
     /** This worker's result. */
     @JvmField
-    val k = ResultFuture()
+    val future = ResultFuture()
 
     /** The worker it runs. */
     @JvmField
-    var l: ListenableWorker? = null
+    var delegate: ListenableWorker? = null
 
     override fun startWork(): PendingFuture {
-        b.c.execute(RunnableDispatcher(this, 9))
-        return k
+        workerParams.backgroundExecutor.execute(RunnableDispatcher(this, 9))
+        return future
     }
 
     override fun onConstraintChanged(workSpec: WorkSpec, constraintsState: ConstraintsState) {
         if (constraintsState is ConstraintsNotMet) {
-            synchronized(f) { j = true }
+            synchronized(lock) { areConstraintsUnmet = true }
         }
     }
 }

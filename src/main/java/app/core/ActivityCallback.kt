@@ -16,7 +16,7 @@ class ActivityCallback(private val owner: ActivityBase, private val kind: Int) :
 class ViewModelFactory(val application: Application, val owner: ActivityBase, val defaultArgs: Bundle?)
 
 /** Runs [report] (reportFullyDrawn) through [executor]. */
-class Executor2(private val executor: Executor, private val report: () -> Any?) : Runnable {
+class ReportFullyDrawnRunnable(private val executor: Executor, private val report: () -> Any?) : Runnable {
     override fun run() {
         executor.execute { report() }
     }

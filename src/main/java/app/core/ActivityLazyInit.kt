@@ -19,7 +19,7 @@ class ActivityLazyInit(@JvmField val owner: ActivityBase, @JvmField val kind: In
 
             2 -> {
                 // Wraps kind 1, so reportFullyDrawn() runs through reportFullyDrawnExecutor.
-                return Executor2(owner.reportFullyDrawnExecutor, ActivityLazyInit(owner, 1))
+                return ReportFullyDrawnRunnable(owner.reportFullyDrawnExecutor, ActivityLazyInit(owner, 1))
             }
 
             else -> {

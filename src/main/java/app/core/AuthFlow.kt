@@ -47,15 +47,15 @@ class AuthFlow {
 
     /**
      * Waits for a session, in frame-passing form: answers the first non-idle state or
-     * COROUTINE_SUSPENDED; a resumed StateMachineContinuation2 (sign bit set) carries the state.
+     * COROUTINE_SUSPENDED; a resumed AuthFlowExecuteContinuation (sign bit set) carries the state.
      */
     fun execute(continuation: Continuation<Any?>): Any? {
-        if (continuation is StateMachineContinuation2 && continuation.label and Int.MIN_VALUE != 0) {
+        if (continuation is AuthFlowExecuteContinuation && continuation.label and Int.MIN_VALUE != 0) {
             continuation.label -= Int.MIN_VALUE
             return continuation.result.getOrThrow()
         }
         val body: suspend () -> Any? = { state.first { it !is IdleState } }
-        return body.startCoroutineUninterceptedOrReturn(StateMachineContinuation2(this, continuation))
+        return body.startCoroutineUninterceptedOrReturn(AuthFlowExecuteContinuation(this, continuation))
     }
 
     companion object {

@@ -42,19 +42,19 @@ abstract class BufferedFlow(
 }
 
 /** Emits into a producer's channel. */
-class SafeFlowWrapper(private val channel: FlowProducer) : FlowCollector<Any?> {
+class SendingCollector(private val channel: FlowProducer) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         channel.send(value)
     }
 }
 
 /** A collector that drops every value. */
-object FlowMarker : FlowCollector<Any?> {
+object NopCollector : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {}
 }
 
 /** Emits to [downstream] in [emitContext], the collector's own context, without dispatching. */
-class SafeCollector(
+class UndispatchedContextCollector(
     private val downstream: FlowCollector<Any?>,
     private val emitContext: CoroutineContext
 ) : FlowCollector<Any?> {

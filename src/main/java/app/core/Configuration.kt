@@ -27,7 +27,7 @@ import kotlin.math.min
 
     public val clock : ConfigurationBuilder = ConfigurationBuilder.DEFAULT_CLOCK
 
-    public val trackerConfig : TrackerConfig = TrackerConfig(17)
+    public val runnableScheduler : RunnableScheduler = RunnableScheduler(17)
 
     public val minimumLoggingLevel : Int = 4
 
@@ -77,7 +77,7 @@ class StandardWorkerFactory
  * Runs runnables after a delay on the main thread, and cancels them. [kind] is the selector the
  * caller passes; this scheduler has the one behaviour.
  */
-class TrackerConfig(@Suppress("UNUSED_PARAMETER") kind: Int) {
+class RunnableScheduler(@Suppress("UNUSED_PARAMETER") kind: Int) {
     private val handler = Handler(Looper.getMainLooper())
 
     fun scheduleWithDelay(delayInMillis: Long, runnable: Runnable) {

@@ -78,7 +78,7 @@ class DelayInfo(val attempts: Int, val startTime: Long)
  */
 class DelayedWorkTracker(
     private val scheduler: Scheduler,
-    private val runnableScheduler: TrackerConfig,
+    private val runnableScheduler: RunnableScheduler,
     private val clock: ConfigurationBuilder
 ) {
     private val runnables = HashMap<String, Runnable>()
@@ -103,7 +103,7 @@ class DelayedWorkTracker(
  * Stops started work that is still running after 90 minutes, with the timeout stop reason
  * (DispatchRunnable kind 20).
  */
-class DelayedStopper(private val runnableScheduler: TrackerConfig, @JvmField val launcher: WorkLauncher) {
+class DelayedStopper(private val runnableScheduler: RunnableScheduler, @JvmField val launcher: WorkLauncher) {
     private val tracked = HashMap<WorkToken, Runnable>()
 
     fun startTracking(token: WorkToken) {

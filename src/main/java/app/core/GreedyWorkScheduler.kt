@@ -36,7 +36,7 @@ class GreedyWorkScheduler(
     private val mWorkVerifier: ConstraintTrackerWrapper
 
     init {
-        val runnableScheduler = mConfiguration.trackerConfig
+        val runnableScheduler = mConfiguration.runnableScheduler
         mDelayScheduler = DelayedWorkTracker(this, runnableScheduler, mConfiguration.clock)
         mConstraintsTracker = DelayedStopper(runnableScheduler, mTracker)
         mWorkVerifier = ConstraintTrackerWrapper(trackers)

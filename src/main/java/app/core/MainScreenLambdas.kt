@@ -90,7 +90,7 @@ class MainScreenLambdas(
                 }
                 val onEarningsOnlyClick = earningsOnlyRemembered as Function0<Unit>
                 composer.endReplaceGroup()
-                val label = ComposableSingletons.earningsOnlyLabel
+                val label = MainScreenLabels.earningsOnlyLabel
                 // itemShape takes the button's position and the row size, here 0 of 2. Adding or
                 // removing a button means updating the count on every item in the row, or the
                 // outer corners land on the wrong buttons. Only the scope bits of mutableInt are
@@ -116,7 +116,7 @@ class MainScreenLambdas(
                     null,
                     null,
                     null,
-                    ComposableSingletons.priceKmOnlyLabel as Function2<Composer?, Int?, Unit?>,
+                    MainScreenLabels.priceKmOnlyLabel as Function2<Composer?, Int?, Unit?>,
                     composer,
                     (mutableInt and 14) or 384,
                     6,
@@ -164,7 +164,7 @@ class MainScreenLambdas(
                 }
                 val onEarningsClick = earningsRemembered as Function0<Unit>
                 composer.endReplaceGroup()
-                val label = ComposableSingletons.secondRowEarningsLabel
+                val label = MainScreenLabels.secondRowEarningsLabel
                 // Position 0 of 3. The three buttons of this row use 0, 1 and 2 with the same
                 // count.
                 SegmentedButton(scope, earningsSelected, onEarningsClick, SegmentedButtonDefaults.itemShape(0, 3, null, composer, 3126, 4), null, false, null, null, null, null, label as Function2<Composer?, Int?, Unit?>, composer, (mutableInt and 14) or 384, 6, 504)
@@ -188,7 +188,7 @@ class MainScreenLambdas(
                     null,
                     null,
                     null,
-                    ComposableSingletons.secondRowPriceKmLabel as Function2<Composer?, Int?, Unit?>,
+                    MainScreenLabels.secondRowPriceKmLabel as Function2<Composer?, Int?, Unit?>,
                     composer,
                     (mutableInt and 14) or 384,
                     6,
@@ -214,7 +214,7 @@ class MainScreenLambdas(
                     null,
                     null,
                     null,
-                    ComposableSingletons.secondRowBalancedLabel as Function2<Composer?, Int?, Unit?>,
+                    MainScreenLabels.secondRowBalancedLabel as Function2<Composer?, Int?, Unit?>,
                     composer,
                     (mutableInt and 14) or 384,
                     6,
@@ -253,7 +253,7 @@ class MainScreenLambdas(
                 }
                 val onEarningsClick = earningsRemembered as Function0<Unit>
                 composer.endReplaceGroup()
-                val label = ComposableSingletons.thirdRowEarningsLabel
+                val label = MainScreenLabels.thirdRowEarningsLabel
                 SegmentedButton(scope, earningsSelected, onEarningsClick, SegmentedButtonDefaults.itemShape(0, 3, null, composer, 3126, 4), null, false, null, null, null, null, label as Function2<Composer?, Int?, Unit?>, composer, (mutableInt and 14) or 384, 6, 504)
                 val priceKmSelected = state.value == "PRICE_KM"
                 composer.startReplaceGroup(-1061274381)
@@ -275,7 +275,7 @@ class MainScreenLambdas(
                     null,
                     null,
                     null,
-                    ComposableSingletons.thirdRowPriceKmLabel as Function2<Composer?, Int?, Unit?>,
+                    MainScreenLabels.thirdRowPriceKmLabel as Function2<Composer?, Int?, Unit?>,
                     composer,
                     (mutableInt and 14) or 384,
                     6,
@@ -301,7 +301,7 @@ class MainScreenLambdas(
                     null,
                     null,
                     null,
-                    ComposableSingletons.thirdRowBalancedLabel as Function2<Composer?, Int?, Unit?>,
+                    MainScreenLabels.thirdRowBalancedLabel as Function2<Composer?, Int?, Unit?>,
                     composer,
                     (mutableInt and 14) or 384,
                     6,
@@ -340,7 +340,7 @@ class MainScreenLambdas(
                 }
                 val onEarningsClick = earningsRemembered as Function0<Unit>
                 composer.endReplaceGroup()
-                val label = ComposableSingletons.firstRowEarningsLabel
+                val label = MainScreenLabels.firstRowEarningsLabel
                 SegmentedButton(scope, earningsSelected, onEarningsClick, SegmentedButtonDefaults.itemShape(0, 3, null, composer, 3126, 4), null, false, null, null, null, null, label as Function2<Composer?, Int?, Unit?>, composer, (mutableInt and 14) or 384, 6, 504)
                 val priceKmSelected = state.value == "PRICE_KM"
                 composer.startReplaceGroup(-1061419660)
@@ -362,7 +362,7 @@ class MainScreenLambdas(
                     null,
                     null,
                     null,
-                    ComposableSingletons.firstRowPriceKmLabel as Function2<Composer?, Int?, Unit?>,
+                    MainScreenLabels.firstRowPriceKmLabel as Function2<Composer?, Int?, Unit?>,
                     composer,
                     (mutableInt and 14) or 384,
                     6,
@@ -388,7 +388,7 @@ class MainScreenLambdas(
                     null,
                     null,
                     null,
-                    ComposableSingletons.firstRowBalancedLabel as Function2<Composer?, Int?, Unit?>,
+                    MainScreenLabels.firstRowBalancedLabel as Function2<Composer?, Int?, Unit?>,
                     composer,
                     (mutableInt and 14) or 384,
                     6,
@@ -430,7 +430,7 @@ class MainScreenLambdas(
                 }
                 val onLeftClick = leftRemembered as Function0<Unit>
                 composer.endReplaceGroup()
-                val label = ComposableSingletons.leftLabel
+                val label = MainScreenLabels.leftLabel
                 SegmentedButton(scope, leftSelected, onLeftClick, SegmentedButtonDefaults.itemShape(0, 2, null, composer, 3126, 4), null, false, null, null, null, null, label as Function2<Composer?, Int?, Unit?>, composer, (mutableInt and 14) or 384, 6, 504)
                 val rightSelected = state.value == "right"
                 composer.startReplaceGroup(-1051293725)
@@ -452,7 +452,7 @@ class MainScreenLambdas(
                     null,
                     null,
                     null,
-                    ComposableSingletons.rightLabel as Function2<Composer?, Int?, Unit?>,
+                    MainScreenLabels.rightLabel as Function2<Composer?, Int?, Unit?>,
                     composer,
                     (mutableInt and 14) or 384,
                     6,
@@ -585,7 +585,7 @@ class MainScreenLambdas(
                     false,
                     null,
                     null,
-                    ComposableSingletons.topBarIcon as Function2<Composer?, Int?, Unit?>,
+                    MainScreenLabels.topBarIcon as Function2<Composer?, Int?, Unit?>,
                     composer,
                     196608,
                     30

@@ -48,9 +48,9 @@ class OverlayAssistSession(context: Context) : VoiceInteractionSession(context) 
         // Settings are read again on each assist, so saved changes apply to the next request.
         val prefs = getContext().getSharedPreferences("fenlalin_config", Context.MODE_PRIVATE)
         // Defaults 400, 290 and 37 apply when no value has been saved.
-        CoroutineKt.targetEarnings = prefs.getFloat("target_earnings", 400f)
-        CoroutineKt.fuelPrice = prefs.getFloat("fuel_price", 290f)
-        CoroutineKt.kmPerGallon = prefs.getFloat("km_per_gallon", 37f)
+        TripCalculator.targetEarnings = prefs.getFloat("target_earnings", 400f)
+        TripCalculator.fuelPrice = prefs.getFloat("fuel_price", 290f)
+        TripCalculator.kmPerGallon = prefs.getFloat("km_per_gallon", 37f)
 
         try {
             if (structure != null) {
@@ -64,7 +64,7 @@ class OverlayAssistSession(context: Context) : VoiceInteractionSession(context) 
                 // With no text on screen, no trip is calculated and the overlay is left as it is.
                 if (sb.isNotEmpty()) {
                     val data = sb.toString()
-                    val results = CoroutineKt.calculateTrip(this.context, data)
+                    val results = TripCalculator.calculateTrip(this.context, data)
 
                     // A null result sends nothing, so the overlay keeps its previous numbers.
                     if (results != null) {

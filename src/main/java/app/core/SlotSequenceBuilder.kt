@@ -6,7 +6,7 @@ import kotlin.sequences.SequenceScope
  * 8-slot group iterator with per-byte empty marker (MSBit set → empty slot).
  * Walks [masks] words and yields the slots whose byte lane is full.
  */
-internal class SlotSequenceBuilder(source: MutableSlotSource) {
+internal class SlotSequenceBuilder(source: MutableObjectHashSet) {
     private val source: ObjectHashSet = source
 
     suspend fun SequenceScope<Any?>.emitSlots() {

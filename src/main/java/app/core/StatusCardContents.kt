@@ -16,7 +16,7 @@ import java.util.Locale
 fun formatTimestamp(timestamp: Long): String =
     SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(Date(timestamp))
 
-/** The notice cards and button content of the subscription status screen (SubscriptionStatusContent2). */
+/** The notice cards and button content of the subscription status screen (SubscriptionStatusBody). */
 object StatusCardContents {
     val renewalNotice: @Composable ColumnScope.() -> Unit = {
         Text(

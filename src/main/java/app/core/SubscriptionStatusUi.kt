@@ -67,7 +67,7 @@ fun SubscriptionStatusScreen(
         modifier = Modifier.fillMaxSize(),
         color = MaterialTheme.colorScheme.background
     ) {
-        SubscriptionStatusContent2(
+        SubscriptionStatusBody(
             state = subscription,
             onClick = onContinue
 

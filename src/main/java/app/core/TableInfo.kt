@@ -90,16 +90,16 @@ class TableInfo(
 
                 // First pass: collect every (id, seq, from, to) row so multi-column keys can be
                 // rebuilt.
-                val ordered: MutableList<SchemaMigration> = mutableListOf()
+                val ordered: MutableList<ForeignKeyWithSequence> = mutableListOf()
                 while (cursor.moveToNext()) {
                     val id = cursor.getInt(mappingIdIndex)
                     val seq = cursor.getInt(mappingSeqIndex)
                     val from = cursor.getString(fromIndex)
                     val to = cursor.getString(toIndex)
-                    ordered.add(SchemaMigration(from, id, seq, to))
+                    ordered.add(ForeignKeyWithSequence(from, id, seq, to))
                 }
                 // Columns of a composite key are paired in the order this sort gives.
-                val fKeys: List<SchemaMigration> = ordered.sorted()
+                val fKeys: List<ForeignKeyWithSequence> = ordered.sorted()
 
                 val fks: MutableSet<TableForeignKey> = mutableSetOf()
                 // Rewinds to before the first row so the second pass sees every row again.
@@ -118,7 +118,7 @@ class TableInfo(
                     // A key with rows seq 0 and seq 1 for id 2 yields two from/to pairs, both
                     // attached to the single key built from its seq 0 row.
                     for (key in fKeys) {
-                        if (key.endingVersion == id) {
+                        if (key.id == id) {
                             columnNames.add(key.from)
                             referenceColumnNames.add(key.to)
                         }

@@ -123,7 +123,7 @@ class BackgroundWorkTest {
     fun dataSyncWorkerUploadsKeptTripAndSucceeds() {
         val app = startedApp()
         val trip = TripData("2024-05-01", "10:15:00", "Santo Domingo", 10, 4, 520.0, 21.5, 160.0, 42.0)
-        CoroutineKt.keepForSync(app, trip)
+        TripCalculator.keepForSync(app, trip)
         val worker = DataSyncWorker(app, WorkerParameters(UUID.randomUUID(), Data(emptyMap()), InlineExecutor(1)))
         val result = worker.startWork().get(10, TimeUnit.SECONDS)
         assertTrue(result is ListenableWorker.Result.Success)
@@ -131,7 +131,7 @@ class BackgroundWorkTest {
             .document("${trip.date}_${FirebaseManager.installId}_${trip.time}").get().result.data
         assertEquals(trip.toMap(), doc)
         val prefs = app.getSharedPreferences("fenlalin_config", Context.MODE_PRIVATE)
-        assertEquals("[]", prefs.getString(CoroutineKt.PENDING_TRIPS, null))
+        assertEquals("[]", prefs.getString(TripCalculator.PENDING_TRIPS, null))
     }
 
     @Test

@@ -35,16 +35,16 @@ class FlowPiecesTest {
 
     /** Records where the upstream ran; capacity -3 lets the collector skip the channel. */
     private class Recording(upstream: Flow<Any?>, context: CoroutineContext) :
-        ChannelFlowCollector(upstream, context, -3, 0) {
+        ChannelFlowOperator(upstream, context, -3, 0) {
         val seen = ArrayList<String?>()
-        override suspend fun doCollect(flowCollectableResult: FlowCollector<Any?>) {
+        override suspend fun doCollect(collector: FlowCollector<Any?>) {
             seen += coroutineContext[CoroutineName]?.name
-            upstream.collect(flowCollectableResult)
+            upstream.collect(collector)
         }
     }
 
     @Test
-    fun channelFlowCollectorCollectsInAndAcrossContexts() = runBlocking(CoroutineName("caller")) {
+    fun channelFlowOperatorCollectsInAndAcrossContexts() = runBlocking(CoroutineName("caller")) {
         val caller = Thread.currentThread()
         // Same context: runs in the caller's coroutine.
         val same = Recording(flowOf(1, 2), EmptyCoroutineContext)

@@ -65,13 +65,13 @@ class SqlStorageTest {
     }
 
     @Test
-    fun schemaMigrationsSortByVersionThenMinorOnly() {
+    fun foreignKeysSortByIdThenSequenceOnly() {
         val sorted = listOf(
-            SchemaMigration("a", 2, 0, "z"),
-            SchemaMigration("b", 1, 1, "y"),
-            SchemaMigration("c", 1, 0, "x"),
+            ForeignKeyWithSequence("a", 2, 0, "z"),
+            ForeignKeyWithSequence("b", 1, 1, "y"),
+            ForeignKeyWithSequence("c", 1, 0, "x"),
         ).sorted()
         assertEquals(listOf("c", "b", "a"), sorted.map { it.from })
-        assertEquals(0, SchemaMigration("p", 1, 1, "q").compareTo(SchemaMigration("r", 1, 1, "s")))
+        assertEquals(0, ForeignKeyWithSequence("p", 1, 1, "q").compareTo(ForeignKeyWithSequence("r", 1, 1, "s")))
     }
 }

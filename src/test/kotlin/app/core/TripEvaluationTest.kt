@@ -28,7 +28,7 @@ class TripEvaluationTest {
     // Separate nodes, thousands separator and hours: 1100, 12 min / 6 km, 75 min / 84 km.
     private val offerB = "Viaje largo,RD\$1,100.00,12 min,6.0 km,1 h 15 min · 84.0 km,"
 
-    private fun assertTrip(trip: TripData2?, color: String, vararg expected: Double) {
+    private fun assertTrip(trip: TripResult?, color: String, vararg expected: Double) {
         val t = trip!!
         val got = listOf(
             t.price, t.pickupTimeMin.toDouble(), t.pickupDistanceKm, t.tripTimeMin.toDouble(),
@@ -41,20 +41,20 @@ class TripEvaluationTest {
 
     @Test
     fun calculateTripEvaluatesOffersByColorMode() {
-        CoroutineKt.targetEarnings = 400f
-        CoroutineKt.fuelPrice = 290f
-        CoroutineKt.kmPerGallon = 37f
+        TripCalculator.targetEarnings = 400f
+        TripCalculator.fuelPrice = 290f
+        TripCalculator.kmPerGallon = 37f
         prefs.edit().putString("color_mode", "EARNINGS_ONLY").commit()
         val a = doubleArrayOf(250.0, 5.0, 2.5, 20.0, 10.0, 25.0, 12.5, 364.86, 20.0, 152.03, 60.81)
         val b = doubleArrayOf(1100.0, 12.0, 6.0, 75.0, 84.0, 87.0, 90.0, 272.13, 12.22, 394.59, 35.87)
-        assertTrip(CoroutineKt.calculateTrip(app, offerA), "#FFFF00", *a)
-        assertTrip(CoroutineKt.calculateTrip(app, offerB), "#FF0000", *b)
+        assertTrip(TripCalculator.calculateTrip(app, offerA), "#FFFF00", *a)
+        assertTrip(TripCalculator.calculateTrip(app, offerB), "#FF0000", *b)
 
         prefs.edit().putString("color_mode", "PRICE_KM_ONLY").putFloat("target_price_km", 15f).commit()
-        assertTrip(CoroutineKt.calculateTrip(app, offerA), "#00FF00", *a)
-        assertTrip(CoroutineKt.calculateTrip(app, offerB), "#FFFF00", *b)
+        assertTrip(TripCalculator.calculateTrip(app, offerA), "#00FF00", *a)
+        assertTrip(TripCalculator.calculateTrip(app, offerB), "#FFFF00", *b)
 
-        assertNull(CoroutineKt.calculateTrip(app, "Conectado,Buscando viajes,RD\$1,250.00 hoy,"))
+        assertNull(TripCalculator.calculateTrip(app, "Conectado,Buscando viajes,RD\$1,250.00 hoy,"))
     }
 
     @Test

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
-import app.core.CoroutineKt
+import app.core.TripCalculator
 import app.core.RetryResult
 import app.core.TripData
 import com.fenlalin.nativo.firebase.FirebaseManager
@@ -12,7 +12,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * The periodic sync ("trip_data_sync"): uploads the trips kept for sync (CoroutineKt.keepForSync)
+ * The periodic sync ("trip_data_sync"): uploads the trips kept for sync (TripCalculator.keepForSync)
  * and marks the installation active. Answers success, or retry when anything failed; trips that
  * failed stay kept.
  */
@@ -21,8 +21,8 @@ class DataSyncWorker(private val context: Context, params: WorkerParameters) :
 
     override suspend fun doWork(): ListenableWorker.Result {
         val prefs = context.getSharedPreferences("fenlalin_config", Context.MODE_PRIVATE)
-        val kept = synchronized(CoroutineKt) {
-            JSONArray(prefs.getString(CoroutineKt.PENDING_TRIPS, "[]"))
+        val kept = synchronized(TripCalculator) {
+            JSONArray(prefs.getString(TripCalculator.PENDING_TRIPS, "[]"))
         }
         val failed = JSONArray()
         for (i in 0 until kept.length()) {
@@ -33,12 +33,12 @@ class DataSyncWorker(private val context: Context, params: WorkerParameters) :
         }
         val allSaved = failed.length() == 0
         // Trips kept while uploading were appended after the ones read above.
-        synchronized(CoroutineKt) {
-            val now = JSONArray(prefs.getString(CoroutineKt.PENDING_TRIPS, "[]"))
+        synchronized(TripCalculator) {
+            val now = JSONArray(prefs.getString(TripCalculator.PENDING_TRIPS, "[]"))
             for (i in kept.length() until now.length()) {
                 failed.put(now.get(i))
             }
-            prefs.edit().putString(CoroutineKt.PENDING_TRIPS, failed.toString()).commit()
+            prefs.edit().putString(TripCalculator.PENDING_TRIPS, failed.toString()).commit()
         }
         val active = FirebaseManager.updateLastActive()
         return if (allSaved && active) ListenableWorker.Result.Success() else RetryResult()

@@ -26,7 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.fenlalin.nativo.models.Subscription
 
-public class SubscriptionStatusContent2(public val state: MutableState<Subscription?>, public val onClick: () -> Unit) {
+public class SubscriptionStatusBody(public val state: MutableState<Subscription?>, public val onClick: () -> Unit) {
 
     public @Composable operator fun invoke() {
         val subscription = state.value

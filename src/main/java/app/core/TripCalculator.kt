@@ -13,7 +13,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 /** Evaluates a ride offer read from the screen. The three settings are set by OverlayAssistSession. */
-object CoroutineKt {
+object TripCalculator {
     var targetEarnings = 400f
     var fuelPrice = 290f
     var kmPerGallon = 37f
@@ -35,7 +35,7 @@ object CoroutineKt {
      * Parses the comma-joined screen [text]; null when it holds no offer (no fare or fewer than two
      * time/distance pairs). Logs and saves the trip.
      */
-    fun calculateTrip(context: Context, text: String): TripData2? {
+    fun calculateTrip(context: Context, text: String): TripResult? {
         val fare = FARE.find(text) ?: return null
         val legs = TIME_DISTANCE.findAll(text).take(2).toList()
         if (legs.size < 2) return null
@@ -107,13 +107,13 @@ object CoroutineKt {
             }
         }
 
-        return TripData2(
+        return TripResult(
             price, pickupMin, pickupKm, tripMin, tripKm, totalMin, totalKm,
             earningsPerHour, pricePerKm, netProfit, profitPercent, color
         )
     }
 
-    /** Appends [trip] to fenlalin_config's [PENDING_TRIPS]; readers that take trips out lock on CoroutineKt. */
+    /** Appends [trip] to fenlalin_config's [PENDING_TRIPS]; readers that take trips out lock on TripCalculator. */
     fun keepForSync(context: Context, trip: TripData) {
         synchronized(this) {
             val prefs = context.getSharedPreferences("fenlalin_config", Context.MODE_PRIVATE)

@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** The fixed labels and icon MainScreenLambdas hands to its segmented buttons and top-bar button. */
-object ComposableSingletons {
+object MainScreenLabels {
     val earningsOnlyLabel: @Composable () -> Unit = { Text(ColorMode.EARNINGS_ONLY.displayName) }
     val priceKmOnlyLabel: @Composable () -> Unit = { Text(ColorMode.PRICE_KM_ONLY.displayName) }
 

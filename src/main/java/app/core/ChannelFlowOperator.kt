@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.newCoroutineContext
 
-abstract class ChannelFlowCollector(
+abstract class ChannelFlowOperator(
     @JvmField val upstream: Flow<Any?>,
     context: CoroutineContext,
     capacity: Int,
@@ -24,12 +24,12 @@ abstract class ChannelFlowCollector(
         }
         // The caller's context, merged below with this flow's own context.
         val ctx = coroutineContext
-        val fold = context.fold(
+        val hasCopyableElements = context.fold(
             false,
             BooleanFoldOperation
         )
         // The fold result picks between a plain plus and newCoroutineContext.
-        val newCoroutineContext = if (!fold) {
+        val newCoroutineContext = if (!hasCopyableElements) {
             ctx.plus(context)
         } else {
             ctx.newCoroutineContext(context)
@@ -43,10 +43,10 @@ abstract class ChannelFlowCollector(
         } else if (newCoroutineContext[ContinuationInterceptor] == ctx[ContinuationInterceptor]) {
             // Mismo despachador: se cambia de contexto sin despachar
             val fuseDownstreamCollector =
-                if (collector is SafeFlowWrapper || collector is FlowMarker) {
+                if (collector is SendingCollector || collector is NopCollector) {
                     collector
                 } else {
-                    SafeCollector(collector, coroutineContext)
+                    UndispatchedContextCollector(collector, coroutineContext)
                 }
 
             runInContextUndispatched(
@@ -63,12 +63,12 @@ abstract class ChannelFlowCollector(
 
     override suspend fun produceImpl(scope: FlowProducer) {
         // The producer scope is wrapped so that doCollect emits into it.
-        val wrappedScope = SafeFlowWrapper(scope)
+        val wrappedScope = SendingCollector(scope)
         doCollect(wrappedScope)
     }
 
     abstract suspend fun doCollect(
-        flowCollectableResult: FlowCollector<Any?>
+        collector: FlowCollector<Any?>
     )
 
     override fun toString(): String {

@@ -5,7 +5,7 @@ package app.core
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-internal class StateMachineContinuation2(
+internal class AuthFlowExecuteContinuation(
     val owner: AuthFlow,
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {

@@ -1,6 +1,6 @@
 package app.core
 
-data class TripData2(
+data class TripResult(
     val price: Double,
     val pickupTimeMin: Int,
     val pickupDistanceKm: Double,
@@ -15,7 +15,7 @@ data class TripData2(
     val color: String
 ) {
     /**
-     * This prints the name TripData, not TripData2. The fields are listed in constructor order.
+     * This prints the name TripData, not TripResult. The fields are listed in constructor order.
      */
     override fun toString(): String =
         "TripData(price=$price, pickupTimeMin=$pickupTimeMin, pickupDistanceKm=$pickupDistanceKm, " +

@@ -84,16 +84,16 @@ class CallbackAdapter(@JvmField val variant: Int) : TextInclusionStrategy, Conti
     }
 
     /**
-     * variant 3 continues through Transaction.b; every other variant uses Util.e.
+     * variant 3 continues through Transaction.lookupResult; every other variant uses Util.dropResult.
      */
-    override fun then(t: Task<Any?>): Any? {
+    override fun then(task: Task<Any?>): Any? {
         when (variant) {
             3 -> {
-                return Transaction.b(t)
+                return Transaction.lookupResult(task)
             }
 
             else -> {
-                return Util.e(t)
+                return Util.dropResult(task)
             }
         }
     }

@@ -16,13 +16,13 @@ public final class ComponentProvider implements Provider {
 
   @Override
   public final Object get() {
-      // kind 0 goes to ComponentRuntime.c; every other value, including negatives, goes to
-      // ComponentRuntime.Builder.a.
+      // kind 0 goes to ComponentRuntime.resolveRegistrar; every other value, including negatives, goes to
+      // ComponentRuntime.Builder.resolveRegistrar.
       switch (this.kind) {
         case 0:
-          return ComponentRuntime.c(registrar);
+          return ComponentRuntime.resolveRegistrar(registrar);
         default:
-          return ComponentRuntime.Builder.a(registrar);
+          return ComponentRuntime.Builder.resolveRegistrar(registrar);
       }
     }
 }

@@ -41,10 +41,10 @@ class DispatchRunnable(
     @Suppress("UNCHECKED_CAST")
     override fun run() {
         when (kind) {
-            0 -> ActivityScope.a(target as ActivityBase, argument as Runnable)
-            1 -> ActivityScope.b(target as Activity, argument as Runnable)
-            2 -> AsyncQueue.e(target as AsyncQueue, argument as AsyncQueue.TimerId)
-            3 -> BackgroundQueue.a(target as BackgroundQueue, argument as Runnable)
+            0 -> ActivityScope.onLifecycleStopCallOnce(target as ActivityBase, argument as Runnable)
+            1 -> ActivityScope.onActivityStopCallOnce(target as Activity, argument as Runnable)
+            2 -> AsyncQueue.runDelayedTasksUntil(target as AsyncQueue, argument as AsyncQueue.TimerId)
+            3 -> BackgroundQueue.runAndSignal(target as BackgroundQueue, argument as Runnable)
             4 -> {
                 val activity = target as ActivityBase
                 val dispatcher = argument as BackPressedDispatcher
@@ -72,11 +72,11 @@ class DispatchRunnable(
                     }
                 }
             }
-            7 -> ExponentialBackoff.a(target as ExponentialBackoff, argument as Runnable)
-            8 -> FirebaseFirestore.a(target as FirebaseFirestore, argument as TaskCompletionSource<*>)
-            9 -> FirestoreClient.s(target as FirestoreClient, argument as TaskCompletionSource<*>)
-            10 -> FirestoreClient.t(target as FirestoreClient, argument as User)
-            11 -> FirestoreClient.q(target as FirestoreClient, argument as List<Nothing>)
+            7 -> ExponentialBackoff.runAttempt(target as ExponentialBackoff, argument as Runnable)
+            8 -> FirebaseFirestore.clearPersistence(target as FirebaseFirestore, argument as TaskCompletionSource<*>)
+            9 -> FirestoreClient.terminate(target as FirestoreClient, argument as TaskCompletionSource<*>)
+            10 -> FirestoreClient.changeUser(target as FirestoreClient, argument as User)
+            11 -> FirestoreClient.raiseSnapshots(target as FirestoreClient, argument as List<Nothing>)
             12 -> {
                 val violation = argument as PolicyViolation
                 Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in " + (target as String?), violation)
@@ -85,9 +85,9 @@ class DispatchRunnable(
                 throw violation
             }
             13 -> (target as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
-            14 -> LoadBundleTask.a(target as LoadBundleTask, argument as OnProgressListener<*>)
-            15 -> LocalStore.h(target as LocalStore, argument as BundleMetadata)
-            16 -> LocalStore.q(target as LocalStore, argument as StoreEntry)
+            14 -> LoadBundleTask.notifyProgress(target as LoadBundleTask, argument as OnProgressListener<*>)
+            15 -> LocalStore.saveBundle(target as LocalStore, argument as BundleMetadata)
+            16 -> LocalStore.saveEntry(target as LocalStore, argument as StoreEntry)
             17 -> {
                 // Each issue is formatted and placed on its own line of the dialog message.
                 val issues = (target as SecurityCheckResult).issues.joinToString("\n", transform = ItemFormatter(3))
@@ -98,7 +98,7 @@ class DispatchRunnable(
                             + "\n\nLa aplicaci\u00f3n no puede ejecutarse en este dispositivo.").setCancelable(false)
                     .setPositiveButton("Cerrar", ActivityDialogListener(activity, 0)).show()
             }
-            18 -> RemoteStore.a(target as RemoteStore, argument as ConnectivityMonitor.NetworkStatus)
+            18 -> RemoteStore.setNetworkStatus(target as RemoteStore, argument as ConnectivityMonitor.NetworkStatus)
             19 -> (target as FontLoadCallback).onFontRetrieved(argument as Typeface)
             20 -> {
                 val stopper = target as DelayedStopper

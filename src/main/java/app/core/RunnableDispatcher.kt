@@ -38,12 +38,12 @@ class RunnableDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : R
         // Each kind expects a fixed type of target; a mismatched target throws ClassCastException.
         when (kind) {
             0 -> (target as ListenerRegistration).remove()
-            1 -> AndroidComposeView.b(target as AndroidComposeView)
-            2 -> AndroidComposeViewAccessibilityDelegateCompat.c(target as AndroidComposeViewAccessibilityDelegateCompat)
-            3 -> AndroidContentCaptureManager.a(target as AndroidContentCaptureManager)
-            4 -> AndroidViewHolder.a(target as Function0<Unit>)
-            5 -> AsyncQueue.f(target as Throwable)
-            6 -> AsyncQueue.DelayedTask.a(target as AsyncQueue.DelayedTask)
+            1 -> AndroidComposeView.redraw(target as AndroidComposeView)
+            2 -> AndroidComposeViewAccessibilityDelegateCompat.checkForSemanticsChanges(target as AndroidComposeViewAccessibilityDelegateCompat)
+            3 -> AndroidContentCaptureManager.checkForContentCaptureChanges(target as AndroidContentCaptureManager)
+            4 -> AndroidViewHolder.runUpdate(target as Function0<Unit>)
+            5 -> AsyncQueue.panic(target as Throwable)
+            6 -> AsyncQueue.DelayedTask.handleDelayElapsed(target as AsyncQueue.DelayedTask)
             7 -> {
                 val holder = target as PendingRunnableHolder
                 // The pending runnable is cleared only after it returns; if it throws, it stays
@@ -127,10 +127,10 @@ class RunnableDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : R
                     worker.job.cancel(null)
                 }
             }
-            12 -> FirebaseInstallations.d(target as FirebaseInstallations)
+            12 -> FirebaseInstallations.registerInstallation(target as FirebaseInstallations)
             13 -> loadEmojiFont()
-            14 -> IndexBackfiller.Scheduler.a(target as IndexBackfiller.Scheduler)
-            15 -> LruGarbageCollector.GCScheduler.a(target as LruGarbageCollector.GCScheduler)
+            14 -> IndexBackfiller.Scheduler.runBackfill(target as IndexBackfiller.Scheduler)
+            15 -> LruGarbageCollector.GCScheduler.runCollection(target as LruGarbageCollector.GCScheduler)
             16 -> {
                 val overlayService = target as OverlayService
                 if (!overlayService.widgetHidden) {
@@ -193,14 +193,14 @@ class RunnableDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : R
                     owner.stopSent = true
                 }
             }
-            18 -> RippleHostView.a(target as RippleHostView)
-            19 -> SQLiteOverlayMigrationManager.a(target as SQLiteOverlayMigrationManager)
+            18 -> RippleHostView.resetPressed(target as RippleHostView)
+            19 -> SQLiteOverlayMigrationManager.runMigration(target as SQLiteOverlayMigrationManager)
             20 -> {
                 val view = target as View
                 (view.context.getSystemService("input_method") as InputMethodManager).showSoftInput(view, 0)
             }
-            21 -> TextInputServiceAndroid.a(target as TextInputServiceAndroid)
-            22 -> TransactionRunner.b(target as TransactionRunner<*>)
+            21 -> TextInputServiceAndroid.restartInput(target as TextInputServiceAndroid)
+            22 -> TransactionRunner.runAttempt(target as TransactionRunner<*>)
             23 -> {
                 val service = target as UberAccessibilityService
                 val intent = Intent("com.fenlalin.nativo.TRIGGER_ASSIST")
@@ -208,7 +208,7 @@ class RunnableDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : R
                 intent.setPackage("com.fenlalin.nativo")
                 service.sendBroadcast(intent)
             }
-            24 -> Util.d(target as RuntimeException)
+            24 -> Util.rethrow(target as RuntimeException)
             else -> {
                 // Any kind outside 0 to 24 is treated as a TaskHolder.
                 val holder = target as TaskHolder

@@ -73,7 +73,7 @@ class BackgroundWorkTest {
     /** Each test's documents come from its own start. */
     @After
     fun clearFirestore() {
-        FirebaseFirestore.a(Firebase.firestore, TaskCompletionSource<Void>())
+        FirebaseFirestore.clearPersistence(Firebase.firestore, TaskCompletionSource<Void>())
     }
 
     @Test

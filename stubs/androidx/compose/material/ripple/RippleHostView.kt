@@ -8,7 +8,7 @@ import android.view.View
 class RippleHostView(context: Context) : View(context) {
     companion object {
         @JvmStatic
-        fun a(view: RippleHostView) {
+        fun resetPressed(view: RippleHostView) {
             view.isPressed = false
         }
     }

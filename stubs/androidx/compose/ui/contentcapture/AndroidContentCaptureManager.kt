@@ -12,7 +12,7 @@ class AndroidContentCaptureManager(@JvmField val view: View) {
     companion object {
         /** The scheduled check: it ends, and the view's current content is reported to the session. */
         @JvmStatic
-        fun a(manager: AndroidContentCaptureManager) {
+        fun checkForContentCaptureChanges(manager: AndroidContentCaptureManager) {
             manager.checkScheduled = false
             val session = manager.view.contentCaptureSession ?: return
             session.notifyViewAppeared(session.newViewStructure(manager.view))

@@ -11,7 +11,7 @@ class AndroidComposeView(context: Context) : ViewGroup(context) {
     companion object {
         /** The deferred redraw after the composition changed: the view is drawn again. */
         @JvmStatic
-        fun b(view: AndroidComposeView) {
+        fun redraw(view: AndroidComposeView) {
             view.invalidate()
         }
     }

@@ -9,7 +9,7 @@ class AndroidComposeViewAccessibilityDelegateCompat(@JvmField val view: View) {
     companion object {
         /** The deferred semantics check: the view's content is reported as changed. */
         @JvmStatic
-        fun c(delegate: AndroidComposeViewAccessibilityDelegateCompat) {
+        fun checkForSemanticsChanges(delegate: AndroidComposeViewAccessibilityDelegateCompat) {
             delegate.view.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED)
         }
     }

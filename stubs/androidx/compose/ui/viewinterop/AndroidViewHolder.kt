@@ -6,7 +6,7 @@ class AndroidViewHolder {
     companion object {
         /** Runs a view's update block. */
         @JvmStatic
-        fun a(update: Function0<Unit>) {
+        fun runUpdate(update: Function0<Unit>) {
             update()
         }
     }

@@ -32,7 +32,7 @@ class FirebaseFirestore private constructor() {
 
         /** Clears the store's persisted documents, then completes [source]. */
         @JvmStatic
-        fun a(firestore: FirebaseFirestore, source: TaskCompletionSource<*>) {
+        fun clearPersistence(firestore: FirebaseFirestore, source: TaskCompletionSource<*>) {
             synchronized(firestore.documents) { firestore.documents.clear() }
             @Suppress("UNCHECKED_CAST")
             (source as TaskCompletionSource<Any?>).setResult(null)

@@ -10,7 +10,7 @@ class LoadBundleTask {
     companion object {
         /** Tells [listener] the task's latest progress. */
         @JvmStatic
-        fun a(task: LoadBundleTask, listener: OnProgressListener<*>) {
+        fun notifyProgress(task: LoadBundleTask, listener: OnProgressListener<*>) {
             @Suppress("UNCHECKED_CAST")
             (listener as OnProgressListener<Any?>).onProgress(task.progress)
         }

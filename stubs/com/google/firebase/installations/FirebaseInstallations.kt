@@ -11,7 +11,7 @@ class FirebaseInstallations {
     companion object {
         /** Registers the installation: gives it an id unless it has one. */
         @JvmStatic
-        fun d(installations: FirebaseInstallations) {
+        fun registerInstallation(installations: FirebaseInstallations) {
             synchronized(installations) {
                 if (installations.id == null) installations.id = UUID.randomUUID().toString().replace("-", "")
             }

@@ -10,7 +10,7 @@ class TextInputServiceAndroid(@JvmField val view: View) {
     companion object {
         /** The deferred input restart: the input method restarts its connection to the view. */
         @JvmStatic
-        fun a(service: TextInputServiceAndroid) {
+        fun restartInput(service: TextInputServiceAndroid) {
             val imm = service.view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.restartInput(service.view)
         }

@@ -12,7 +12,7 @@ import app.core.LifecycleStateObserver
 object ActivityScope {
     /** Runs [callback] once, when [activity]'s lifecycle reaches ON_STOP. */
     @JvmStatic
-    fun a(activity: ActivityBase, callback: Runnable) {
+    fun onLifecycleStopCallOnce(activity: ActivityBase, callback: Runnable) {
         activity.lifecycle.addObserver(object : LifecycleStateObserver {
             override fun onStateChanged(source: app.core.LifecycleOwner, event: LifecycleEvent) {
                 if (event == LifecycleEvent.ON_STOP) {
@@ -25,7 +25,7 @@ object ActivityScope {
 
     /** Runs [callback] once, when the plain [activity] stops. */
     @JvmStatic
-    fun b(activity: Activity, callback: Runnable) {
+    fun onActivityStopCallOnce(activity: Activity, callback: Runnable) {
         activity.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityStopped(a: Activity) {
                 activity.unregisterActivityLifecycleCallbacks(this)

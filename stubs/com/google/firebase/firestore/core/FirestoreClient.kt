@@ -20,7 +20,7 @@ class FirestoreClient {
     companion object {
         /** Terminates the client, then completes [source]. */
         @JvmStatic
-        fun s(client: FirestoreClient, source: TaskCompletionSource<*>) {
+        fun terminate(client: FirestoreClient, source: TaskCompletionSource<*>) {
             client.terminated = true
             @Suppress("UNCHECKED_CAST")
             (source as TaskCompletionSource<Any?>).setResult(null)
@@ -28,13 +28,13 @@ class FirestoreClient {
 
         /** Switches the client to the credentials of [user]. */
         @JvmStatic
-        fun t(client: FirestoreClient, user: User) {
+        fun changeUser(client: FirestoreClient, user: User) {
             client.user = user
         }
 
         /** Raises a batch of view snapshots. */
         @JvmStatic
-        fun q(client: FirestoreClient, snapshots: List<*>) {
+        fun raiseSnapshots(client: FirestoreClient, snapshots: List<*>) {
             client.raisedSnapshots = snapshots
         }
     }

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Task
 
 object Transaction {
     @JvmStatic
-    fun b(task: Task<*>): Any? {
+    fun lookupResult(task: Task<*>): Any? {
         if (!task.isSuccessful) throw task.exception ?: IllegalStateException("Transaction lookup did not complete")
         return task.result
     }

@@ -23,7 +23,7 @@ class TransactionRunner<TResult>(
     companion object {
         /** Runs one attempt of [runner]'s transaction. */
         @JvmStatic
-        fun b(runner: TransactionRunner<*>) {
+        fun runAttempt(runner: TransactionRunner<*>) {
             runner.attempt()
         }
     }

@@ -7,7 +7,7 @@ class IndexBackfiller(private val pass: Runnable) {
         companion object {
             /** Runs one backfill pass. */
             @JvmStatic
-            fun a(scheduler: Scheduler) {
+            fun runBackfill(scheduler: Scheduler) {
                 scheduler.backfiller.pass.run()
             }
         }

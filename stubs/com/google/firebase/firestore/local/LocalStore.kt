@@ -12,13 +12,13 @@ class LocalStore {
     companion object {
         /** Saves [metadata] under its bundle id. */
         @JvmStatic
-        fun h(store: LocalStore, metadata: BundleMetadata) {
+        fun saveBundle(store: LocalStore, metadata: BundleMetadata) {
             synchronized(store) { store.bundles[metadata.bundleId] = metadata }
         }
 
         /** Saves [entry] under its key. */
         @JvmStatic
-        fun q(store: LocalStore, entry: StoreEntry) {
+        fun saveEntry(store: LocalStore, entry: StoreEntry) {
             synchronized(store) { store.entries[entry.key] = entry }
         }
     }

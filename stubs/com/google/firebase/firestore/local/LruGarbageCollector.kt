@@ -7,7 +7,7 @@ class LruGarbageCollector(private val collection: Runnable) {
         companion object {
             /** Runs one collection. */
             @JvmStatic
-            fun a(scheduler: GCScheduler) {
+            fun runCollection(scheduler: GCScheduler) {
                 scheduler.collector.collection.run()
             }
         }

@@ -8,7 +8,7 @@ class SQLiteOverlayMigrationManager(private val migration: Runnable) {
     companion object {
         /** Runs the migration unless it already ran. */
         @JvmStatic
-        fun a(manager: SQLiteOverlayMigrationManager) {
+        fun runMigration(manager: SQLiteOverlayMigrationManager) {
             synchronized(manager) {
                 if (manager.migrated) return
                 manager.migration.run()

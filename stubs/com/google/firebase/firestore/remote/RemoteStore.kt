@@ -8,7 +8,7 @@ class RemoteStore {
 
     companion object {
         @JvmStatic
-        fun a(store: RemoteStore, status: ConnectivityMonitor.NetworkStatus) {
+        fun setNetworkStatus(store: RemoteStore, status: ConnectivityMonitor.NetworkStatus) {
             store.networkStatus = status
         }
     }

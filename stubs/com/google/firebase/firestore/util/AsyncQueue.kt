@@ -13,12 +13,12 @@ class AsyncQueue {
         ONLINE_STATE_TIMEOUT
     }
 
-    /** A task run once its delay elapses, or earlier through [e]. */
+    /** A task run once its delay elapses, or earlier through [runDelayedTasksUntil]. */
     class DelayedTask(@JvmField val queue: AsyncQueue, @JvmField val timerId: TimerId, private val task: Runnable) {
         companion object {
             /** Runs [delayed] unless it already ran; it leaves the queue's delayed tasks. */
             @JvmStatic
-            fun a(delayed: DelayedTask) {
+            fun handleDelayElapsed(delayed: DelayedTask) {
                 val scheduled = synchronized(delayed.queue.delayedTasks) { delayed.queue.delayedTasks.remove(delayed) }
                 if (scheduled) delayed.task.run()
             }
@@ -28,17 +28,17 @@ class AsyncQueue {
     companion object {
         /** Runs the delayed tasks in order up to and including the first with [lastTimerId]; ALL runs them all. */
         @JvmStatic
-        fun e(queue: AsyncQueue, lastTimerId: TimerId) {
+        fun runDelayedTasksUntil(queue: AsyncQueue, lastTimerId: TimerId) {
             while (true) {
                 val next = synchronized(queue.delayedTasks) { queue.delayedTasks.firstOrNull() } ?: return
-                DelayedTask.a(next)
+                DelayedTask.handleDelayElapsed(next)
                 if (lastTimerId != TimerId.ALL && next.timerId == lastTimerId) return
             }
         }
 
         /** Fails on the thread that runs it: an internal error of the queue. */
         @JvmStatic
-        fun f(t: Throwable) {
+        fun panic(t: Throwable) {
             if (t is Error) throw t
             throw RuntimeException("Internal error in Cloud Firestore", t)
         }

@@ -11,7 +11,7 @@ class BackgroundQueue {
     companion object {
         /** Runs [task]; its end is signalled even when it throws. */
         @JvmStatic
-        fun a(queue: BackgroundQueue, task: Runnable) {
+        fun runAndSignal(queue: BackgroundQueue, task: Runnable) {
             try {
                 task.run()
             } finally {

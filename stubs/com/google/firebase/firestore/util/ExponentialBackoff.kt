@@ -9,7 +9,7 @@ class ExponentialBackoff {
 
     companion object {
         @JvmStatic
-        fun a(backoff: ExponentialBackoff, operation: Runnable) {
+        fun runAttempt(backoff: ExponentialBackoff, operation: Runnable) {
             backoff.lastAttemptTime = System.currentTimeMillis()
             operation.run()
         }

@@ -7,13 +7,13 @@ import com.google.android.gms.tasks.Task
 object Util {
     /** Rethrows [e] on the thread that runs it (posted to the main thread to crash it). */
     @JvmStatic
-    fun d(e: RuntimeException) {
+    fun rethrow(e: RuntimeException) {
         throw e
     }
 
     /** A continuation that drops a task's result, passing its failure on. */
     @JvmStatic
-    fun e(task: Task<*>): Any? {
+    fun dropResult(task: Task<*>): Any? {
         if (!task.isSuccessful) throw task.exception ?: IllegalStateException("Task did not complete")
         return null
     }

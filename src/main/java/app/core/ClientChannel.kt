@@ -74,7 +74,7 @@ class ClientChannel(@JvmField val syncContext: SyncContext, @JvmField val nameRe
         @JvmField
         var shutdownStatus: CallStatus? = null
 
-        fun sendEmptyMessage(status: CallStatus) {
+        fun onShutdown(status: CallStatus) {
             synchronized(this) { if (shutdownStatus == null) shutdownStatus = status }
         }
     }

@@ -6,9 +6,9 @@ package app.core
  *
  * @param scope Ámbito de corrutina del bloque.
  */
-class CollectLambda(val this_signInViewModel: SignInViewModel) {
+class CollectLambda(val viewModel: SignInViewModel) {
     suspend operator fun invoke(scope: TaskScope) {
         // Suspends until signInUseCase.execute(null) returns, and the result is discarded.
-        this_signInViewModel.signInUseCase.execute(null)
+        viewModel.signInUseCase.execute(null)
     }
 }

@@ -8,18 +8,18 @@ class ContinuationLambda(
 ) : Lambda<Any>(3), Function3<Any?, Any?, Any?, Any> {
 
     /**
-     * impl 0 builds a callback from p3 over a BufferedChannel; any other value builds one from p2
+     * impl 0 builds a callback from internalResult over a BufferedChannel; any other value builds one from param
      * over a LockState.
      */
-    override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any {
+    override fun invoke(select: Any?, param: Any?, internalResult: Any?): Any {
         return when (impl) {
             0 -> {
-                NullGuard.check(p1)
-                CancelCallback(0, p3, receiver as BufferedChannel<Any?>)
+                NullGuard.check(select)
+                CancelCallback(0, internalResult, receiver as BufferedChannel<Any?>)
             }
             else -> {
-                NullGuard.check(p1)
-                CancelCallback(receiver as LockState<Any?>, p2)
+                NullGuard.check(select)
+                CancelCallback(receiver as LockState<Any?>, param)
             }
         }
     }

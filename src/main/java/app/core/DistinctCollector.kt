@@ -9,18 +9,18 @@ object ScopedValue {
     val NO_VALUE = Marker("NO_VALUE", 0, false)
 }
 
-/** Passes a value on unless its key is equivalent to the last passed value's key ([token]). */
+/** Passes a value on unless its key is equivalent to the last passed value's key ([previousKey]). */
 class DistinctCollector<T, K>(
     private val flow: DistinctUntilChangedFlow<T, K>,
-    private val token: Ref.ObjectRef<Any?>,
+    private val previousKey: Ref.ObjectRef<Any?>,
     private val downstream: FlowCollector<T>
 ) : FlowCollector<T> {
     @Suppress("UNCHECKED_CAST")
     override suspend fun emit(value: T) {
         val key = flow.keySelector(value)
-        val previous = token.element
+        val previous = previousKey.element
         if (previous === ScopedValue.NO_VALUE || !flow.areEquivalent(previous as K, key)) {
-            token.element = key
+            previousKey.element = key
             downstream.emit(value)
         }
     }

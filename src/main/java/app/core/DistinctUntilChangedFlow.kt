@@ -11,10 +11,10 @@ class DistinctUntilChangedFlow<T, K>(
 ) : Flow<T> {
     override suspend fun collect(collector: FlowCollector<T>) {
         // Holds the key of the last emitted value; starts out as the "no value yet" marker.
-        val token = Ref.ObjectRef<Any?>()
-        // A fresh token per collect call, so every collector starts with no previous key.
-        token.element = ScopedValue.NO_VALUE
-        val guard = DistinctCollector(this, token, collector)
+        val previousKey = Ref.ObjectRef<Any?>()
+        // A fresh holder per collect call, so every collector starts with no previous key.
+        previousKey.element = ScopedValue.NO_VALUE
+        val guard = DistinctCollector(this, previousKey, collector)
         upstream.collect(guard)
     }
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * A [ThreadFactory] that names its threads "WM.task-N" or "androidx.work-N".
  */
-class NamedThreadFactory(@JvmField val trueFlag: Boolean) : ThreadFactory {
+class NamedThreadFactory(@JvmField val isTaskExecutor: Boolean) : ThreadFactory {
     @JvmField
     val threadCount = AtomicInteger(0)
 
@@ -17,7 +17,7 @@ class NamedThreadFactory(@JvmField val trueFlag: Boolean) : ThreadFactory {
     override fun newThread(runnable: Runnable): Thread {
         return Thread(
             runnable,
-            (if (trueFlag) "WM.task-" else "androidx.work-") + threadCount.incrementAndGet()
+            (if (isTaskExecutor) "WM.task-" else "androidx.work-") + threadCount.incrementAndGet()
         );
     }
 }

@@ -3,8 +3,8 @@ package app.core
 class ResumeCancelHandler(@JvmField val continuation: CancellableContinuationImpl<*>) : CancelNode() {
 
     override fun handleCancellation(cause: Throwable?) {
-        val state = this.parentJob()
-        val token = continuation.cancellationCause(state)
+        val parent = this.parentJob()
+        val cancellationCause = continuation.cancellationCause(parent)
         if (continuation.isReusable()) {
             val dispatched = continuation.delegate as DispatchedWrapper<*>
             val updater = DispatchedWrapper.STATE_UPDATER
@@ -17,7 +17,7 @@ class ResumeCancelHandler(@JvmField val continuation: CancellableContinuationImp
                 if (current == claimed) {
                     // hand the cause to the claimed continuation, which cancels later
                     do {
-                        if (updater.compareAndSet(dispatched, claimed, token)) {
+                        if (updater.compareAndSet(dispatched, claimed, cancellationCause)) {
                             return
                         }
                     } while (updater.get(dispatched) === claimed)
@@ -35,7 +35,7 @@ class ResumeCancelHandler(@JvmField val continuation: CancellableContinuationImp
                 } while (updater.get(dispatched) === current)
             }
         }
-        continuation.cancel(token)
+        continuation.cancel(cancellationCause)
         // Detaching applies only when the continuation is not reusable.
         if (!continuation.isReusable()) continuation.detachChild()
     }

@@ -27,8 +27,8 @@ class TableInfo(
             } else if (foreignKeys != other.foreignKeys) {
                 false
             } else if (indices != null) {
-                val sd = other.indices ?: return true
-                indices == sd
+                val otherIndices = other.indices ?: return true
+                indices == otherIndices
             } else true
         ) return true
 

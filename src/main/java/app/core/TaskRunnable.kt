@@ -246,7 +246,7 @@ public class TaskRunnable(public val target: Any, public val kind: Int) : Runnab
                         handler.inUseAggregator.updateObjectInUse(handler.pendingCallsInUseObject, false)
                         handler.pendingCalls = null
                         if (handler.shutdown.get()) {
-                            handler.retryRegistry.sendEmptyMessage(ClientChannel.shutdownStatus)
+                            handler.retryRegistry.onShutdown(ClientChannel.shutdownStatus)
                         }
                     }
                 }

@@ -34,7 +34,7 @@ class OverlayService : LifecycleService() {
     var widgetHidden = false
     var layoutParams: WindowManager.LayoutParams? = null
     /** How many dp of the docked widget stay on screen. */
-    var queueLimit = 12
+    var peekWidthDp = 12
     var overlayView: View? = null
     var windowManager: WindowManager? = null
     /** The x the widget had before it was docked; showing it again returns there. */

@@ -52,11 +52,4 @@ open class ActivityBase : Activity(), LifecycleOwner {
             }
         }
     }
-
-    companion object {
-        @JvmStatic
-        fun `access$addObserverForBackInvoker`(activity: ActivityBase, dispatcher: BackPressedDispatcher) {
-            activity.addObserverForBackInvoker(dispatcher)
-        }
-    }
 }

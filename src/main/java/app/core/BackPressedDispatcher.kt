@@ -46,7 +46,7 @@ class BackPressedDispatcher(val fallbackAction: Runnable?) {
         val handle = RemoveCallbackHandle(this, onBackPressedCallback)
         onBackPressedCallback.cancellables.add(handle)
         updateEnabledState()
-        onBackPressedCallback.enabledChangedCallback = UpdateStateAction(this as Any)
+        onBackPressedCallback.enabledChangedCallback = UpdateStateAction(this)
         return handle
     }
 

@@ -2,8 +2,6 @@ package app.core;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Runs one shutdown step of a {@link ChannelImpl}; {@code mode} selects the step. */
 public final class ChannelShutdownTask implements Runnable {
@@ -22,14 +20,12 @@ public final class ChannelShutdownTask implements Runnable {
         // running.
         case 0:
           {
-            ChannelImpl channelImpl = owner;
-            if (channelImpl.tracker.pendingCalls == null) {
-                AtomicReference atomicReference = channelImpl.stateRef;
+            if (owner.tracker.pendingCalls == null) {
                 // Clears only the pending marker; any other stored state is kept.
-                if (atomicReference.get() == ConnectivityStateTracker.PENDING_MARKER) {
-                    atomicReference.set(null);
+                if (owner.stateRef.get() == ConnectivityStateTracker.PENDING_MARKER) {
+                    owner.stateRef.set(null);
                 }
-                channelImpl.tracker.streamRegistry.onShutdown(ConnectivityStateTracker.SHUTDOWN_STATUS);
+                owner.tracker.streamRegistry.onShutdown(ConnectivityStateTracker.SHUTDOWN_STATUS);
             }
             return;
           }
@@ -40,22 +36,22 @@ public final class ChannelShutdownTask implements Runnable {
             if (owner.stateRef.get() == ConnectivityStateTracker.PENDING_MARKER) {
               owner.stateRef.set(null);
             }
-            Collection collection = owner.tracker.pendingCalls;
-            if (collection != null) {
-              for (PendingCall call : (Collection<PendingCall>) collection) {
+            Collection<PendingCall> pendingCalls = owner.tracker.pendingCalls;
+            if (pendingCalls != null) {
+              for (PendingCall call : pendingCalls) {
                 call.cancel("Channel is forcefully shutdown", null);
               }
             }
             StreamRegistry streamRegistry = owner.tracker.streamRegistry;
             CallStatus shutdownStatus = ConnectivityStateTracker.SHUTDOWN_NOW_STATUS;
             streamRegistry.onShutdown(shutdownStatus);
-            ArrayList arrayList;
+            ArrayList<TrackedStream> streams;
             // The streams are copied under the lock and cancelled outside it, so cancellation can
             // modify the set without ConcurrentModificationException.
             synchronized (streamRegistry.lock) {
-              arrayList = new ArrayList<>((HashSet) streamRegistry.streams);
+              streams = new ArrayList<>(streamRegistry.streams);
             }
-            for (TrackedStream stream : (ArrayList<TrackedStream>) arrayList) {
+            for (TrackedStream stream : streams) {
               stream.cancel(shutdownStatus);
             }
             ((ConnectivityStateTracker) streamRegistry.owner).transport.shutdownNow(shutdownStatus);

@@ -18,10 +18,7 @@ class ConcurrentEmissionCheck(val collector: CheckedFlowCollector) :
             // Walks up through ScopedJob parents until the collect-side Job is found; any other
             // Job type ends the walk.
             while (true) {
-                if (ancestor == null) {
-                    ancestor = null
-                    break
-                }
+                if (ancestor == null) break
                 if (ancestor === expectedParent) break
                 if (ancestor !is ScopedJob) break
                 ancestor = ancestor.parent
@@ -33,7 +30,6 @@ class ConcurrentEmissionCheck(val collector: CheckedFlowCollector) :
                      "\t\tChild of " + ancestor + ", expected child of " + expectedParent + ".\n" +
                      "\t\tFlowCollector is not thread-safe and concurrent emissions are prohibited.\n" +
                      "\t\tTo mitigate this restriction please use 'channelFlow' builder instead of 'flow'")
-                        .toString()
                 )
             }
             // A Job counts as a match only when the collect context also had one.

@@ -48,7 +48,7 @@ class DispatchRunnable(
             4 -> {
                 val activity = target as ActivityBase
                 val dispatcher = argument as BackPressedDispatcher
-                ActivityBase.`access$addObserverForBackInvoker`(activity, dispatcher)
+                activity.addObserverForBackInvoker(dispatcher)
             }
             5 -> {
                 val listeners = target as List<StateListener>

@@ -3,7 +3,6 @@ package app.core
 import android.content.Context
 import android.graphics.Typeface
 import android.net.Uri
-import android.os.Trace
 import java.io.FileInputStream
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -49,13 +48,6 @@ class EmojiFontLoader(@JvmField val context: Context, private val fontUri: Uri, 
 
 /** A loaded emoji font: its [typeface] and its emoji metadata table. */
 class EmojiMetadata(@JvmField val typeface: Typeface, @JvmField val metadata: ByteBuffer)
-
-object TraceSections {
-    @JvmStatic
-    fun begin(name: String) {
-        Trace.beginSection(name)
-    }
-}
 
 object TypefaceImplHolder {
     @JvmField

@@ -90,12 +90,10 @@ abstract class ObjectHashSet {
             var i = 0;
             while (true) {
                 var word = localControlBytes[i];
-                val maskHigh = word.inv();
                 // Skips a word only when every byte has bit 7 set and bit 0 clear, so no byte in
                 // it is a full slot.
-                val isFinalSlot = (maskHigh shl 7) and word;
-                val maskHigh2 = MASK_HIGH;
-                if ((isFinalSlot and maskHigh2) != maskHigh2) {
+                val emptyOrDeleted = (word.inv() shl 7) and word;
+                if ((emptyOrDeleted and MASK_HIGH) != MASK_HIGH) {
                     val bit = i - controlCount;
                     // Gives 8 for every word before the last one scanned; there i - controlCount
                     // is 0, which yields 7.
@@ -133,10 +131,8 @@ abstract class ObjectHashSet {
             var i = 0;
             while (true) {
                 var word = localControlBytes[i];
-                val maskHigh3 = word.inv();
-                val isFinalSlot = (maskHigh3 shl 7) and word;
-                val maskHigh4 = MASK_HIGH;
-                if ((isFinalSlot and maskHigh4) != maskHigh4) {
+                val emptyOrDeleted = (word.inv() shl 7) and word;
+                if ((emptyOrDeleted and MASK_HIGH) != MASK_HIGH) {
                     val bit = i - controlCount;
                     val valuableSlots = 8 - (bit.inv() ushr 31);
                     var slotIndex = 0;
@@ -175,10 +171,8 @@ abstract class ObjectHashSet {
             var i = 0;
             while (true) {
                 var word = localControlBytes[i];
-                val maskHigh = word.inv();
-                val isFinalSlot = (maskHigh shl 7) and word;
-                val maskHigh5 = MASK_HIGH;
-                if ((isFinalSlot and maskHigh5) != maskHigh5) {
+                val emptyOrDeleted = (word.inv() shl 7) and word;
+                if ((emptyOrDeleted and MASK_HIGH) != MASK_HIGH) {
                     val bit = i - controlCount;
                     val valuableSlots = 8 - (bit.inv() ushr 31);
                     var slotIndex = 0;

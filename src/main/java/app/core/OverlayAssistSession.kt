@@ -63,8 +63,7 @@ class OverlayAssistSession(context: Context) : VoiceInteractionSession(context) 
 
                 // With no text on screen, no trip is calculated and the overlay is left as it is.
                 if (sb.isNotEmpty()) {
-                    val data = sb.toString()
-                    val results = TripCalculator.calculateTrip(this.context, data)
+                    val results = TripCalculator.calculateTrip(this.context, sb.toString())
 
                     // A null result sends nothing, so the overlay keeps its previous numbers.
                     if (results != null) {

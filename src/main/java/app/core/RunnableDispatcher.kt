@@ -139,9 +139,9 @@ class RunnableDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : R
                     val freeMove = prefs.getBoolean("free_movement", false)
                     val params = overlayService.layoutParams
                     val gravity = params?.gravity ?: (Gravity.TOP or Gravity.END)
-                    // Scales queueLimit by density and truncates, for example 12 at density 2.75
+                    // Scales peekWidthDp by density and truncates, for example 12 at density 2.75
                     // gives 33 px.
-                    val peekPx = (overlayService.queueLimit * overlayService.resources.displayMetrics.density).toInt()
+                    val peekPx = (overlayService.peekWidthDp * overlayService.resources.displayMetrics.density).toInt()
                     val largura = overlayService.overlayView?.width ?: 200
                     val screenW = overlayService.resources.displayMetrics.widthPixels
 
@@ -197,7 +197,7 @@ class RunnableDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : R
             19 -> SQLiteOverlayMigrationManager.runMigration(target as SQLiteOverlayMigrationManager)
             20 -> {
                 val view = target as View
-                (view.context.getSystemService("input_method") as InputMethodManager).showSoftInput(view, 0)
+                (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, 0)
             }
             21 -> TextInputServiceAndroid.restartInput(target as TextInputServiceAndroid)
             22 -> TransactionRunner.runAttempt(target as TransactionRunner<*>)
@@ -244,7 +244,7 @@ class RunnableDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : R
                 // when building throws.
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
                 val fonts = arrayOf(result)
-                TraceSections.begin("TypefaceCompat.createFromFontInfo")
+                Trace.beginSection("TypefaceCompat.createFromFontInfo")
                 val typeface: Typeface? = try {
                     TypefaceImplHolder.impl.createFromFontInfo(target.context, fonts, 0)
                 } finally {

@@ -1,6 +1,7 @@
 package app.core
 
 import android.os.Build
+import android.os.ext.SdkExtensions
 import java.util.Locale
 
 /**
@@ -19,33 +20,33 @@ object SdkVersions {
 
     // Locale.ROOT keeps uppercasing independent of the device locale, so letters like 'i' convert
     // the same everywhere.
-    val targetCodenameNotNull = targetCodename.uppercase(Locale.ROOT)
-    val buildCodenameNotNull = buildCodename.uppercase(Locale.ROOT)
-    return buildCodenameNotNull.compareTo(targetCodenameNotNull) >= 0
+    val targetCodenameUpper = targetCodename.uppercase(Locale.ROOT)
+    val buildCodenameUpper = buildCodename.uppercase(Locale.ROOT)
+    return buildCodenameUpper.compareTo(targetCodenameUpper) >= 0
   }
   init {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       @Suppress("UNUSED_VARIABLE")
-      val checkSdkBuild = SdkBuild.checkLevel(Build.VERSION_CODES.R)
+      val extensionVersion = SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R)
     }
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       @Suppress("UNUSED_VARIABLE")
-      val checkSdkBuild = SdkBuild.checkLevel(Build.VERSION_CODES.S)
+      val extensionVersion = SdkExtensions.getExtensionVersion(Build.VERSION_CODES.S)
     }
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       @Suppress("UNUSED_VARIABLE")
-      val checkSdkBuild = SdkBuild.checkLevel(Build.VERSION_CODES.TIRAMISU)
+      val extensionVersion = SdkExtensions.getExtensionVersion(Build.VERSION_CODES.TIRAMISU)
     }
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       @Suppress("UNUSED_VARIABLE")
-      val checkSdkBuild = SdkBuild.checkLevel(1000000)
+      val extensionVersion = SdkExtensions.getExtensionVersion(1000000)
     }
   }
   @JvmStatic
   fun isVanillaIceCreamOrLater(): Boolean {
     // Release builds are caught by SDK_INT alone. Preview builds of level 35 still report 34
     // (UPSIDE_DOWN_CAKE), so they are recognised by codename instead.
-    return (Build.VERSION.SDK_INT >= 35 ||
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM ||
         (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
             isCodenameAtLeast("VanillaIceCream", Build.VERSION.CODENAME)))
   }

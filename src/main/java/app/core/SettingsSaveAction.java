@@ -127,7 +127,7 @@ public final class SettingsSaveAction implements Function0 {
         refreshIntent.setAction("REFRESH_SETTINGS");
         // From API 26 background service starts are restricted, so the foreground start is tried
         // first. Any exception falls back to a plain startService.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 NotificationHelper.startForegroundService(ctx, refreshIntent);
             } catch (Exception e) {
@@ -168,8 +168,7 @@ public final class SettingsSaveAction implements Function0 {
         firebaseManager.logSettingsChanged("descriptive_mode", String.valueOf(((Boolean) useDescriptiveMode.getValue()).booleanValue()));
         firebaseManager.logSettingsChanged("auto_hide_widget", String.valueOf(((Boolean) autoHideWidget.getValue()).booleanValue()));
         firebaseManager.logSettingsChanged("color_mode", ((ColorMode) currentColorMode.getValue()).name());
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(ctx, "Configuración guardada", 0).show();
+        Toast.makeText(ctx, "Configuración guardada", Toast.LENGTH_SHORT).show();
         return Unit.INSTANCE;
     }
 }

@@ -33,23 +33,20 @@ internal class SuspendLock : LockState<StateOwner>() {
      * anything else, the waiter is resumed at once.
      */
     suspend fun lockSuspending() = suspendCoroutineUninterceptedOrReturn<Unit> { cont ->
-        val r = cont.intercepted()
-        val r2 = CancellableContinuationImpl(r, 1)
-        r2.initCancellability()
+        val waiter = CancellableContinuationImpl(cont.intercepted(), 1)
+        waiter.initCancellability()
         while (true) {
-            if (_state.compareAndSet(LOCKED, r2)) {
+            if (_state.compareAndSet(LOCKED, waiter)) {
                 break
             } else {
                 // Retry only when the swap lost a race and the slot still reads LOCKED.
                 if (_state.value === LOCKED) {
                     continue
                 }
-                val result = Result.success(Unit)
-                r2.resumeWith(result)
+                waiter.resumeWith(Result.success(Unit))
                 break
             }
         }
-        val result = r2.result
-        return@suspendCoroutineUninterceptedOrReturn result
+        return@suspendCoroutineUninterceptedOrReturn waiter.result
     }
 }

@@ -91,9 +91,7 @@ object FirebaseManager {
     }
 
     private fun fetchRemoteConfig() {
-        remoteConfig.fetchAndActivate().addOnCompleteListener { task ->
-            task.isSuccessful
-        }
+        remoteConfig.fetchAndActivate()
     }
 
     suspend fun registerInstallation(installation: Installation): Boolean {

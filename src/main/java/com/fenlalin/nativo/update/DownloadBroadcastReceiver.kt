@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.provider.Settings
 import android.util.Log
 import android.widget.Toast
 import androidx.core.content.FileProvider
@@ -64,8 +63,6 @@ class DownloadBroadcastReceiver : BroadcastReceiver() {
                 "${context.packageName}.fileprovider",
                 file
             )
-
-            Settings.canDrawOverlays(context)
 
             val installIntent = Intent(Intent.ACTION_VIEW).apply {
                 setDataAndType(apkUri, "application/vnd.android.package-archive")

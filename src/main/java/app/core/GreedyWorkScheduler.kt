@@ -62,13 +62,13 @@ class GreedyWorkScheduler(
         val constrainedWorkSpecs = HashSet<WorkSpec>()
         val constrainedWorkSpecIds = HashSet<String>()
         for (workSpec in workSpecs) {
-            val generationalId = EmptyContinuations.toGenerationalId(workSpec)
+            val generationalId = WorkSpecs.toGenerationalId(workSpec)
             // Work that already holds a start token is skipped, so a repeated schedule call does
             // not start it twice.
             if (!mStartedWorks.contains(generationalId)) {
                 var nextRunTime: Long
                 synchronized(mLock) {
-                    val id = EmptyContinuations.toGenerationalId(workSpec)
+                    val id = WorkSpecs.toGenerationalId(workSpec)
                     var workInfo = mDelays[id]
                     // The first sighting records the current retryCount and time as the baseline
                     // for the retry penalty.
@@ -110,7 +110,7 @@ class GreedyWorkScheduler(
                             constrainedWorkSpecIds.add(workSpec.id)
                         }
                     } else {
-                        val wg = EmptyContinuations.toGenerationalId(workSpec)
+                        val wg = WorkSpecs.toGenerationalId(workSpec)
                         if (!mStartedWorks.contains(wg)) {
                             // Schedule a execute the work.
                             WorkLogger.get()
@@ -131,7 +131,7 @@ class GreedyWorkScheduler(
                 TextUtils.join(",", constrainedWorkSpecIds)
                 WorkLogger.get()
                 for (spec in constrainedWorkSpecs) {
-                    val id = EmptyContinuations.toGenerationalId(spec)
+                    val id = WorkSpecs.toGenerationalId(spec)
                     if (!mJobs.containsKey(id)) {
                         val job = ConstraintJobs.listen(
                             mWorkVerifier, spec, mBackgroundExecutor.taskCoroutineDispatcher, this
@@ -188,7 +188,7 @@ class GreedyWorkScheduler(
     }
 
     override fun onConstraintChanged(workSpec: WorkSpec, constraintsState: ConstraintsState) {
-        val id = EmptyContinuations.toGenerationalId(workSpec)
+        val id = WorkSpecs.toGenerationalId(workSpec)
         // A met state starts the work only if it has no token yet, so repeated notifications start
         // it once.
         if (constraintsState is ConstraintsMet) {

@@ -80,8 +80,7 @@ class RunnableDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : R
                         if (workSpec == null) {
                             worker.future.set(FailureResult())
                         } else {
-                            val trackers = workManagerImpl.trackers
-                            val constraintsTrackerWrapper = ConstraintTrackerWrapper(trackers)
+                            val constraintsTrackerWrapper = ConstraintTrackerWrapper(workManagerImpl.networkStateTracker)
                             val job = ConstraintJobs.listen(
                                 constraintsTrackerWrapper,
                                 workSpec,

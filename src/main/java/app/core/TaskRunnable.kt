@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteException
 import android.os.SystemClock
 import android.util.Log
 import android.view.MotionEvent
+import android.view.View
 import android.view.animation.AnimationUtils
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.SearchView
@@ -36,7 +37,6 @@ public class TaskRunnable(public val target: Any, public val kind: Int) : Runnab
                 } catch (e: IOException) {
                     (sinkTask.exceptionHandler as ClientTransport).onException(e)
                 }
-                sinkTask.buffer.javaClass
                 // The sink and the socket are closed in separate try blocks, so a failure closing
                 // the sink still lets the socket close. Each IOException goes to the same handler.
                 try {
@@ -71,14 +71,14 @@ public class TaskRunnable(public val target: Any, public val kind: Int) : Runnab
                     helper.animating = false
                     return
                 }
-                val c = helper.targetView
+                val targetView = helper.targetView
                 // The target view gets one ACTION_CANCEL, and the flag is cleared so later frames
                 // do not repeat it.
                 if (helper.needsCancel) {
                     helper.needsCancel = false
                     val cur = SystemClock.uptimeMillis()
                     val event = MotionEvent.obtain(cur, cur, MotionEvent.ACTION_CANCEL, 0f, 0f, 0)
-                    c.onTouchEvent(event)
+                    targetView.onTouchEvent(event)
                     event.recycle()
                 }
                 // A deltaTime of 0 means the reset above never set a start time.
@@ -88,15 +88,15 @@ public class TaskRunnable(public val target: Any, public val kind: Int) : Runnab
                 
                 val cur = AnimationUtils.currentAnimationTimeMillis()
                 val value = scroller.getValueAt(cur)
-                val l = cur - scroller.deltaTime
+                val elapsed = cur - scroller.deltaTime
                 scroller.deltaTime = cur
                 
                 // 4v - 4v² peaks at 1 when v = 0.5 and is 0 at v = 0 and v = 1. For example, 16 ms
                 // elapsed with v = 0.25 gives 16 * 0.75 * targetVelocityY.
-                val delta = l * ((4.0f * value) + (-4.0f * value * value)) * scroller.targetVelocityY
+                val delta = elapsed * ((4.0f * value) + (-4.0f * value * value)) * scroller.targetVelocityY
                 helper.listView.scrollListBy(delta.toInt())
                 // Reposts itself every frame until the stop check above returns.
-                c.postOnAnimation(this)
+                targetView.postOnAnimation(this)
             }
 
             2 -> {
@@ -106,7 +106,7 @@ public class TaskRunnable(public val target: Any, public val kind: Int) : Runnab
             }
             
             3 -> {
-                ViewVisibility.setVisibility(4, target as ArrayList<Any?>)
+                ViewVisibility.setVisibility(View.INVISIBLE, target as ArrayList<Any?>)
             }
 
             4 -> {
@@ -142,31 +142,31 @@ public class TaskRunnable(public val target: Any, public val kind: Int) : Runnab
 
             11 -> {
                 val reference = target as TaskReference
-                val tracker = reference.owner as Subchannel
-                val transport = tracker.pendingTransport
+                val subchannel = reference.owner as Subchannel
+                val transport = subchannel.pendingTransport
                 // Both fields are cleared before shutdown. The !! throws if no transport was
                 // pending.
-                tracker.shutdownTask = null
-                tracker.pendingTransport = null
+                subchannel.shutdownTask = null
+                subchannel.pendingTransport = null
                 transport!!.shutdown(CallStatus.UNAVAILABLE.withDescription("InternalSubchannel closed transport due to address change"))
             }
 
             12 -> {
-                val c = target as TableInvalidationTracker
+                val tracker = target as TableInvalidationTracker
                 // The read lock covers the checks and the query, and the finally block releases it
                 // even on the early return.
-                val lock = c.database.readWriteLock.readLock()
+                val lock = tracker.database.readWriteLock.readLock()
                 lock.lock()
                 val invalidated: Set<Int> = try {
                     // compareAndSet consumes the pending-refresh flag, so concurrent runs refresh
                     // only once. The pass is skipped while the writable database is already in a
                     // transaction.
-                    if (!c.ensureInitialization() || !c.pendingRefresh.compareAndSet(true, false)
-                        || c.database.openHelper().writableDatabase().inTransaction()
+                    if (!tracker.ensureInitialization() || !tracker.pendingRefresh.compareAndSet(true, false)
+                        || tracker.database.openHelper().writableDatabase().inTransaction()
                     ) {
                         return
                     }
-                    val db = c.database.openHelper().writableDatabase()
+                    val db = tracker.database.openHelper().writableDatabase()
                     db.beginTransaction()
                     try {
                         val tables = invalidatedTables
@@ -187,36 +187,36 @@ public class TaskRunnable(public val target: Any, public val kind: Int) : Runnab
                 if (invalidated.isNotEmpty()) {
                     // Observers are notified after the read lock is released, while holding the
                     // observerMap monitor.
-                    synchronized(c.observerMap) {
-                        val iterator = c.observerMap.iterator()
+                    synchronized(tracker.observerMap) {
+                        val iterator = tracker.observerMap.iterator()
                         while (iterator.hasNext()) {
-                            val entry = iterator.next() as Map.Entry<*, *>
-                            (entry.value as ObserverEntry).notifyInvalidated(invalidated)
+                            val entry = iterator.next()
+                            entry.value.notifyInvalidated(invalidated)
                         }
                     }
                 }
             }
 
             13 -> {
-                val it = target as ObservableValue
+                val observable = target as ObservableValue
                 // Reading and resetting to NOT_SET under dataLock hands each posted value over
                 // once. updateValue runs outside the lock.
-                val pending = synchronized(it.dataLock) {
-                    val value = it.pendingData
-                    it.pendingData = ObservableValue.NOT_SET
+                val pending = synchronized(observable.dataLock) {
+                    val value = observable.pendingData
+                    observable.pendingData = ObservableValue.NOT_SET
                     value
                 }
-                it.updateValue(pending)
+                observable.updateValue(pending)
             }
 
             14 -> {
-                val it = target as RefreshTask
-                it.view.reload()
+                val task = target as RefreshTask
+                task.view.reload()
             }
 
             15 -> {
-                val assistant = target as ChannelTask
-                val channel = assistant.channel
+                val task = target as ChannelTask
+                val channel = task.channel
                 channel.syncContext.throwIfNotInThisContext()
                 val context = channel.syncContext
                 context.throwIfNotInThisContext()
@@ -236,25 +236,25 @@ public class TaskRunnable(public val target: Any, public val kind: Int) : Runnab
 
             16 -> {
                 val pendingCall = target as PendingCall
-                val handler = pendingCall.realChannel.channel
-                val callback = handler.pendingCalls
-                if (callback != null) {
-                    callback.remove(pendingCall)
+                val channel = pendingCall.realChannel.channel
+                val pendingCalls = channel.pendingCalls
+                if (pendingCalls != null) {
+                    pendingCalls.remove(pendingCall)
                     // When the last pending call is removed, the channel is marked not in use. If
                     // shutdown was requested, a shutdown message is sent.
-                    if (handler.pendingCalls!!.isEmpty()) {
-                        handler.inUseAggregator.updateObjectInUse(handler.pendingCallsInUseObject, false)
-                        handler.pendingCalls = null
-                        if (handler.shutdown.get()) {
-                            handler.retryRegistry.onShutdown(ClientChannel.shutdownStatus)
+                    if (channel.pendingCalls!!.isEmpty()) {
+                        channel.inUseAggregator.updateObjectInUse(channel.pendingCallsInUseObject, false)
+                        channel.pendingCalls = null
+                        if (channel.shutdown.get()) {
+                            channel.retryRegistry.onShutdown(ClientChannel.shutdownStatus)
                         }
                     }
                 }
             }
 
             17 -> {
-                val it = target as ShutdownNowTask
-                val subchannel = it.subchannel
+                val task = target as ShutdownNowTask
+                val subchannel = task.subchannel
                 subchannel.executor.execute(SubchannelAction(subchannel, ClientChannel.shutdownNowStatus, 0))
             }
 
@@ -265,23 +265,21 @@ public class TaskRunnable(public val target: Any, public val kind: Int) : Runnab
                 // value, max keeps the old one. The warning is logged only when no other update
                 // happened since savedValue was read.
                 val nextVal = Math.max(expected * 2, expected)
-                val limiter = state.backoff
-                if (limiter.value.compareAndSet(expected, nextVal)) {
-                    AdaptiveBackoff.log.log(Level.WARNING, "Increased {0} to {1}", arrayOf<Any?>(limiter.name, nextVal))
+                val backoff = state.backoff
+                if (backoff.value.compareAndSet(expected, nextVal)) {
+                    AdaptiveBackoff.log.log(Level.WARNING, "Increased {0} to {1}", arrayOf<Any?>(backoff.name, nextVal))
                 }
             }
 
             19 -> {
-                val it = target as ClientTransport
-                it.javaClass
-                it.executor.execute(it.frameHandler)
-                synchronized(it.lock) {
+                val transport = target as ClientTransport
+                transport.executor.execute(transport.frameHandler)
+                synchronized(transport.lock) {
                     // Under lock, the stream limit is lifted to Int.MAX_VALUE and queued streams
                     // are started.
-                    it.maxConcurrentStreams = Int.MAX_VALUE
-                    it.startPendingStreams()
+                    transport.maxConcurrentStreams = Int.MAX_VALUE
+                    transport.startPendingStreams()
                 }
-                it.javaClass
             }
 
             20 -> {
@@ -289,24 +287,23 @@ public class TaskRunnable(public val target: Any, public val kind: Int) : Runnab
             }
 
             21 -> {
-                val it = target as StreamController
-                if (!it.finished) {
-                    it.writer.flush()
+                val controller = target as StreamController
+                if (!controller.finished) {
+                    controller.writer.flush()
                 }
             }
 
             22 -> {
                 val write = target as PendingWrite
-                val m = write.handle.owner as StreamController
-                val payload = write.payload
-                m.send(payload)
+                val controller = write.handle.owner as StreamController
+                controller.send(write.payload)
             }
 
             23 -> {
-                val it = target as ScheduledHandle
-                val m = it.owner as StreamController
-                if (!m.finished) {
-                    m.writer.flush()
+                val handle = target as ScheduledHandle
+                val controller = handle.owner as StreamController
+                if (!controller.finished) {
+                    controller.writer.flush()
                 }
             }
 
@@ -334,8 +331,8 @@ public class TaskRunnable(public val target: Any, public val kind: Int) : Runnab
             26 -> {
                 val toolbar = target as Toolbar
                 // Nothing happens if there is no menu view or presenter.
-                val menu = toolbar.mMenuView?.mPresenter ?: return
-                menu.showOverflowMenu()
+                val presenter = toolbar.mMenuView?.mPresenter ?: return
+                presenter.showOverflowMenu()
             }
 
             else -> {
@@ -354,11 +351,11 @@ public class TaskRunnable(public val target: Any, public val kind: Int) : Runnab
     /** Reads the ids of invalidated tables and resets their flags when any were found. */
     public val invalidatedTables: Set<Int>
         get() {
-            val c = target as TableInvalidationTracker
+            val tracker = target as TableInvalidationTracker
             val builder = mutableSetOf<Int>()
             // Column 0 of each row is read as a table id.
             val query = SqlQuery("SELECT * FROM room_table_modification_log WHERE invalidated = 1;", 15)
-            c.database.query(query, null).use { cursor ->
+            tracker.database.query(query, null).use { cursor ->
                 while (cursor.moveToNext()) {
                     builder.add(cursor.getInt(0))
                 }
@@ -367,8 +364,8 @@ public class TaskRunnable(public val target: Any, public val kind: Int) : Runnab
             // The cleanup statement runs only when ids were found. A null statement throws
             // IllegalStateException.
             if (changed.isNotEmpty()) {
-                if (c.cleanupStatement == null) throw IllegalStateException("Required value was null.")
-                val statement = c.cleanupStatement ?: throw IllegalArgumentException("Required value was null.")
+                if (tracker.cleanupStatement == null) throw IllegalStateException("Required value was null.")
+                val statement = tracker.cleanupStatement ?: throw IllegalArgumentException("Required value was null.")
                 statement.executeUpdateDelete()
             }
             return changed

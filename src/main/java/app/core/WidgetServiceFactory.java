@@ -10,15 +10,15 @@ import java.util.concurrent.Executor;
 public final class WidgetServiceFactory implements InstanceProvider {
   public final InstanceProvider contextProvider;
 
-  public final InstanceProvider textProvider;
+  public final InstanceProvider textProcessorProvider;
 
-  public final InstanceProvider repositoryProvider;
+  public final InstanceProvider analyticsLoggerProvider;
 
-  public final InstanceProvider reporterProvider;
+  public final InstanceProvider serviceRegistryProvider;
 
   public final InstanceProvider executorProvider;
 
-  public final InstanceProvider configProvider;
+  public final InstanceProvider configRepositoryProvider;
 
   public final InstanceProvider mainDispatcherProvider;
 
@@ -28,21 +28,21 @@ public final class WidgetServiceFactory implements InstanceProvider {
 
   public WidgetServiceFactory(
       ContextProvider contextProvider,
-      InstanceProvider textProvider,
-      InstanceProvider repositoryProvider,
-      ServiceRegistryProvider reporterProvider,
+      InstanceProvider textProcessorProvider,
+      InstanceProvider analyticsLoggerProvider,
+      ServiceRegistryProvider serviceRegistryProvider,
       InstanceProvider executorProvider,
-      InstanceProvider configProvider,
+      InstanceProvider configRepositoryProvider,
       InstanceProvider dataStoreProvider) {
     // The two dispatcher providers are fixed here, not passed in, so the constructor takes seven.
     ServiceConfigProvider mainDispatcherProvider = MainDispatcher.PROVIDER;
     ServiceConfigProvider ioDispatcherProvider = EmptyObjectArrays.IO_PROVIDER;
     this.contextProvider = contextProvider;
-    this.textProvider = textProvider;
-    this.repositoryProvider = repositoryProvider;
-    this.reporterProvider = reporterProvider;
+    this.textProcessorProvider = textProcessorProvider;
+    this.analyticsLoggerProvider = analyticsLoggerProvider;
+    this.serviceRegistryProvider = serviceRegistryProvider;
     this.executorProvider = executorProvider;
-    this.configProvider = configProvider;
+    this.configRepositoryProvider = configRepositoryProvider;
     this.mainDispatcherProvider = mainDispatcherProvider;
     this.ioDispatcherProvider = ioDispatcherProvider;
     this.dataStoreProvider = dataStoreProvider;
@@ -52,6 +52,6 @@ public final class WidgetServiceFactory implements InstanceProvider {
   public final Object get() {
     // The casts follow WidgetService's parameter order. A provider returning another type throws
     // ClassCastException here, not at construction.
-    return new WidgetService((Context) contextProvider.get(), (TextProcessor) textProvider.get(), (AnalyticsLogger) repositoryProvider.get(), (ServiceRegistry) reporterProvider.get(), (Executor) executorProvider.get(), (ConfigRepository) configProvider.get(), (ServiceConfig) mainDispatcherProvider.get(), (ServiceConfig) ioDispatcherProvider.get(), (LocalDataStore) dataStoreProvider.get());
+    return new WidgetService((Context) contextProvider.get(), (TextProcessor) textProcessorProvider.get(), (AnalyticsLogger) analyticsLoggerProvider.get(), (ServiceRegistry) serviceRegistryProvider.get(), (Executor) executorProvider.get(), (ConfigRepository) configRepositoryProvider.get(), (ServiceConfig) mainDispatcherProvider.get(), (ServiceConfig) ioDispatcherProvider.get(), (LocalDataStore) dataStoreProvider.get());
   }
 }

@@ -9,11 +9,11 @@ import android.content.Context
 class WorkManagerProvider private constructor(private val appContext: Context) {
     private val configuration = Configuration(ConfigurationBuilder())
     val database = WorkDatabase()
-    val trackers = NetworkStateTracker(appContext)
+    val networkStateTracker = NetworkStateTracker(appContext)
     val workTaskExecutor = WorkRunner(configuration.serialExecutor)
     private val processor = WorkProcessor(appContext, configuration, database, workTaskExecutor)
     val scheduler: Scheduler = GreedyWorkScheduler(
-        appContext, configuration, trackers, processor, TaskLauncher(processor, workTaskExecutor), workTaskExecutor
+        appContext, configuration, networkStateTracker, processor, TaskLauncher(processor, workTaskExecutor), workTaskExecutor
     )
 
     init {

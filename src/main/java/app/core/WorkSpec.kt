@@ -122,7 +122,7 @@ class PeriodicWorkRequestBuilder(workerClass: Class<out ListenableWorker>, repea
 /** A work's id together with its generation. */
 data class WorkGenerationalId(val workSpecId: String, val generation: Int)
 
-object EmptyContinuations {
+object WorkSpecs {
     @JvmStatic
     fun toGenerationalId(workSpec: WorkSpec): WorkGenerationalId =
         WorkGenerationalId(workSpec.id, workSpec.generation)

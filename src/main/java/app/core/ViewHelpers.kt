@@ -15,7 +15,6 @@ import androidx.compose.ui.graphics.vector.PathNode
 import androidx.compose.ui.platform.InspectorInfo
 import androidx.compose.ui.platform.ValueElementSequence
 import androidx.compose.ui.unit.Dp
-import java.util.Objects
 import kotlin.jvm.internal.Intrinsics
 import kotlin.jvm.internal.MutablePropertyReference1Impl
 import kotlin.jvm.internal.Reflection
@@ -69,29 +68,16 @@ fun applyViewState(state: Int, view: View) {
             // A view without a parent is left alone.
             val parent = view.parent as ViewGroup?
             if (parent != null) {
-                if (Log.isLoggable("FragmentManager", 2)) {
-                    view.toString()
-                    parent.toString()
-                }
                 parent.removeView(view)
             }
         }
         1 -> {
-            if (Log.isLoggable("FragmentManager", 2)) {
-                Objects.toString(view)
-            }
             view.visibility = View.VISIBLE
         }
         2 -> {
-            if (Log.isLoggable("FragmentManager", 2)) {
-                Objects.toString(view)
-            }
             view.visibility = View.GONE
         }
         3 -> {
-            if (Log.isLoggable("FragmentManager", 2)) {
-                Objects.toString(view)
-            }
             view.visibility = View.INVISIBLE
         }
     }

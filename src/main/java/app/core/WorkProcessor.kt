@@ -273,7 +273,7 @@ object DeviceChecks {
     /** Work runs only in the app's own (default) process. */
     @JvmStatic
     fun isAvailable(context: Context, @Suppress("UNUSED_PARAMETER") configuration: Configuration): Boolean {
-        val processName = if (Build.VERSION.SDK_INT >= 28) {
+        val processName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Application.getProcessName()
         } else {
             context.getSystemService(ActivityManager::class.java)?.runningAppProcesses

@@ -12,7 +12,6 @@ import app.core.WorkConstraints
 import app.core.WorkManagerProvider
 import app.core.WorkRequest
 import app.core.WorkRequestEnqueuer
-import app.core.WorkLogger
 import com.fenlalin.nativo.firebase.FirebaseManager
 import com.fenlalin.nativo.sync.DataSyncWorker
 import java.util.Collections
@@ -49,39 +48,20 @@ class FenlalinApplication : Application() {
         val workSpec = builder.workSpec
         // Interval is at least 15 minutes, flex between 5 minutes and the interval
         val interval = TimeUnit.HOURS.toMillis(1L)
-        if (interval < 900000L) {
-            WorkLogger.get()
-        }
         // For the 1-hour interval, interval and flex are both 3,600,000 ms. That is within the
         // 900,000 ms floor and the [300,000, interval] flex range, so no clamping applies.
         val intervalDuration = interval.coerceAtLeast(900000L)
         val flexDuration = interval.coerceAtLeast(900000L)
-        if (intervalDuration < 900000L) {
-            WorkLogger.get()
-        }
         workSpec.intervalDuration = intervalDuration.coerceAtLeast(900000L)
-        if (flexDuration < 300000L) {
-            WorkLogger.get()
-        }
-        if (flexDuration > workSpec.intervalDuration) {
-            WorkLogger.get()
-        }
         workSpec.flexDuration = flexDuration.coerceIn(300000L, workSpec.intervalDuration)
-        builder.workSpec.constraints = constraints
+        workSpec.constraints = constraints
 
         builder.runsInitially = true
-        val backoffSpec = builder.workSpec
-        backoffSpec.backoffPolicy = BackoffPolicy.EXPONENTIAL
+        workSpec.backoffPolicy = BackoffPolicy.EXPONENTIAL
         // Backoff delay is kept between 10 seconds and 5 hours
         val backoffDelay = TimeUnit.MINUTES.toMillis(15L)
-        if (backoffDelay > 18000000L) {
-            WorkLogger.get()
-        }
-        if (backoffDelay < 10000L) {
-            WorkLogger.get()
-        }
         // 15 minutes is 900,000 ms, which already lies within the 10,000–18,000,000 ms range.
-        backoffSpec.backoffDelayDuration = backoffDelay.coerceIn(10000L, 18000000L)
+        workSpec.backoffDelayDuration = backoffDelay.coerceIn(10000L, 18000000L)
         val syncWork: WorkRequest = builder.build()
 
         val workManager = WorkManagerProvider.getInstance(this)

@@ -180,9 +180,6 @@ class MainActivity : ActivityBase() {
         // prompt always shows.
         val hoursSincePrompt = (System.currentTimeMillis() - lastPrompt) / 3600000
         val status = FirebaseManager.checkForUpdate()
-        FirebaseManager.getUpdateMessage()
-        FirebaseManager.getLatestVersion()
-        FirebaseManager.getMinimumVersion()
         when (status) {
             UpdateStatus.REQUIRED -> {}
             // REQUIRED is never throttled; only AVAILABLE waits 24 hours.
@@ -192,8 +189,6 @@ class MainActivity : ActivityBase() {
 
         val currentStatus = FirebaseManager.checkForUpdate()
         val updateMessage = FirebaseManager.getUpdateMessage()
-        FirebaseManager.getLatestVersion()
-        FirebaseManager.getMinimumVersion()
         when (currentStatus) {
             UpdateStatus.REQUIRED -> showUpdateDialog(
                 "Actualización Requerida",

@@ -41,8 +41,7 @@ class ObjectIntScatterMap<K>(capacity: Int) : ScatterMapBase() {
             if (wordEmptyOrDeleted != 0L) {
                 // Converts a bit position to a byte offset. A hit at bit 23 is byte 2, giving slot
                 // index + 2, wrapped by mask.
-                val first = (index + (wordEmptyOrDeleted.countTrailingZeroBits() shr 3)) and mask
-                return first
+                return (index + (wordEmptyOrDeleted.countTrailingZeroBits() shr 3)) and mask
             }
 
             probeOffset += 8

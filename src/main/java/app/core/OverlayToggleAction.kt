@@ -41,8 +41,8 @@ class OverlayToggleAction(@JvmField val activity: MainActivity, @JvmField val ac
                 activity.recreate()
             }
             4 -> { // Permitir Superposición
-                // The result comes back to onActivityResult with request code 1001; the settings
-                // screen in 181 uses 1002.
+                // The result comes back to onActivityResult with request code 1001; the accessibility
+                // settings screen (case 5) uses 1002.
                 activity.startActivityForResult(Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:${activity.packageName}")

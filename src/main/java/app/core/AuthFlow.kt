@@ -13,9 +13,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.yield
 
-/** The scope a coroutine block runs in. */
-typealias TaskScope = CoroutineScope
-
 /** A signed-in session; while one is held it is the [AuthFlow]'s state. */
 class AuthSession(val userId: String)
 

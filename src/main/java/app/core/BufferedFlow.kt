@@ -15,9 +15,6 @@ import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOn
 
-/** The scope a [BufferedFlow] produces its values into. */
-typealias FlowProducer = ProducerScope<Any?>
-
 /**
  * A flow whose values are produced in [context] into a channel of [capacity] (-3: the default
  * buffer) with the [onBufferOverflow] policy (a BufferOverflow ordinal), and collected from it.
@@ -28,7 +25,7 @@ abstract class BufferedFlow(
     @JvmField val onBufferOverflow: Int
 ) : Flow<Any?> {
 
-    abstract suspend fun produceImpl(scope: FlowProducer)
+    abstract suspend fun produceImpl(scope: ProducerScope<Any?>)
 
     override suspend fun collect(collector: FlowCollector<Any?>) {
         val produced = channelFlow<Any?> { produceImpl(this) }
@@ -42,7 +39,7 @@ abstract class BufferedFlow(
 }
 
 /** Emits into a producer's channel. */
-class SendingCollector(private val channel: FlowProducer) : FlowCollector<Any?> {
+class SendingCollector(private val channel: ProducerScope<Any?>) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         channel.send(value)
     }

@@ -3,6 +3,7 @@ package app.core
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.InternalCoroutinesApi
@@ -61,7 +62,7 @@ abstract class ChannelFlowOperator(
         super.collect(collector)
     }
 
-    override suspend fun produceImpl(scope: FlowProducer) {
+    override suspend fun produceImpl(scope: ProducerScope<Any?>) {
         // The producer scope is wrapped so that doCollect emits into it.
         val wrappedScope = SendingCollector(scope)
         doCollect(wrappedScope)

@@ -6,9 +6,6 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.FlowCollector
 
-/** A Job that only scopes its parent's work (coroutineScope, withContext): emissions from it count as its parent's. */
-internal typealias ScopedJob = kotlinx.coroutines.internal.ScopeCoroutine<*>
-
 /**
  * Passes values to [downstream] only when they are emitted in the context the flow is collected
  * in ([collectContext]); an emission from another coroutine or context throws.

@@ -1,7 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.core
 
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.internal.ScopeCoroutine
 
 class ConcurrentEmissionCheck(val collector: CheckedFlowCollector) :
     (Int, CoroutineContext.Element) -> Int {
@@ -15,12 +18,13 @@ class ConcurrentEmissionCheck(val collector: CheckedFlowCollector) :
         if (key === Job) {
             val expectedParent = expectedElement as Job?
             var ancestor: Job? = element as Job
-            // Walks up through ScopedJob parents until the collect-side Job is found; any other
-            // Job type ends the walk.
+            // Walks up through ScopeCoroutine parents (coroutineScope, withContext), whose emissions
+            // count as their parent's, until the collect-side Job is found; any other Job type ends
+            // the walk.
             while (true) {
                 if (ancestor == null) break
                 if (ancestor === expectedParent) break
-                if (ancestor !is ScopedJob) break
+                if (ancestor !is ScopeCoroutine<*>) break
                 ancestor = ancestor.parent
             }
             if (ancestor !== expectedParent) {

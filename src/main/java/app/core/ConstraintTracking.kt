@@ -22,9 +22,6 @@ interface ConstraintsCallback {
     fun onConstraintChanged(workSpec: WorkSpec, constraintsState: ConstraintsState)
 }
 
-/** The job that follows one work's constraints; cancelling it stops the following. */
-typealias CancellableJob = Job
-
 /** Tells whether works' constraints hold, now and as they change. */
 class ConstraintTrackerWrapper(private val network: NetworkStateTracker) {
 
@@ -59,7 +56,7 @@ object ConstraintJobs {
         workSpec: WorkSpec,
         dispatcher: CoroutineDispatcher,
         callback: ConstraintsCallback
-    ): CancellableJob = CoroutineScope(dispatcher).launch {
+    ): Job = CoroutineScope(dispatcher).launch {
         tracker.track(workSpec).collect { callback.onConstraintChanged(workSpec, it) }
     }
 }

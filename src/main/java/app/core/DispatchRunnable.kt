@@ -90,7 +90,7 @@ class DispatchRunnable(
             16 -> LocalStore.saveEntry(target as LocalStore, argument as StoreEntry)
             17 -> {
                 // Each issue is formatted and placed on its own line of the dialog message.
-                val issues = (target as SecurityCheckResult).issues.joinToString("\n", transform = ItemFormatter(3))
+                val issues = (target as SecurityReport).issues.joinToString("\n", transform = ItemFormatter(3))
                 val activity = argument as MainActivity
                 // The dialog cannot be cancelled, so it closes only through the Cerrar button.
                 AlertDialog.Builder(activity).setTitle("\u26a0\ufe0f Alerta de Seguridad")

@@ -1,9 +1,10 @@
 package app.core
 
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.ThreadContextElement
 
-/** Folding step that keeps the first [MatchedElement] found in a coroutine context. */
-val elementMatcher: (MatchedElement?, CoroutineContext.Element) -> MatchedElement? =
+/** Folding step that keeps the first [ThreadContextElement] found in a coroutine context. */
+val elementMatcher: (ThreadContextElement<*>?, CoroutineContext.Element) -> ThreadContextElement<*>? =
     { found, element ->
-        found ?: element as? MatchedElement
+        found ?: element as? ThreadContextElement<*>
     }

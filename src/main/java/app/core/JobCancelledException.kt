@@ -1,11 +1,12 @@
 package app.core
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 
 public class JobCancelledException(
     message: String,
     cause: Throwable?,
-    @Transient public val job: Lifecycle,
+    @Transient public val job: Job,
 ) : CancellationException(message) {
 
     init {

@@ -2,9 +2,6 @@ package app.core
 
 import java.util.concurrent.atomic.AtomicReference
 
-/** A coroutine Job, under the name JobCancelledException and GreedyWorkScheduler use. */
-typealias Lifecycle = kotlinx.coroutines.Job
-
 /** Something with a lifecycle: activities (ActivityBase) and services (LifecycleService). */
 interface LifecycleOwner {
     val lifecycle: LifecycleTracker

@@ -2,9 +2,6 @@ package app.core
 
 import kotlin.coroutines.Continuation
 
-/** Whoever holds a lock; any value may. */
-typealias StateOwner = Any?
-
 /** A lock taken and released by an owner; unlock hands back the waiters to resume. */
 abstract class LockState<T> {
     abstract fun tryLock(owner: T): Boolean

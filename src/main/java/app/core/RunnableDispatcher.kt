@@ -29,6 +29,7 @@ import com.google.firebase.firestore.util.Util
 import com.google.firebase.installations.FirebaseInstallations
 
 import java.nio.MappedByteBuffer
+import kotlinx.coroutines.Job
 
 // Runs one of several deferred actions on [target], chosen by [kind].
 class RunnableDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : Runnable {
@@ -117,7 +118,7 @@ class RunnableDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : R
                     }
                 }
             }
-            10 -> (target as CancellableJob).cancel(null)
+            10 -> (target as Job).cancel(null)
             11 -> {
                 val worker = target as CoroutineWorker
                 // Cancels worker.job only when worker.future already holds a cancellation marker;
@@ -209,8 +210,8 @@ class RunnableDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : R
             }
             24 -> Util.rethrow(target as RuntimeException)
             else -> {
-                // Any kind outside 0 to 24 is treated as a TaskHolder.
-                val holder = target as TaskHolder
+                // Any kind outside 0 to 24 is treated as a ScheduledHandle.
+                val holder = target as ScheduledHandle
                 val task = TaskRunnable(holder, 23)
                 (holder.executor as QueuedExecutor).execute(task)
             }

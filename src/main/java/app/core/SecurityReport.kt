@@ -64,9 +64,6 @@ data class SecurityReport(
     val issues: List<DetectionResult>
 )
 
-/** The security alert (DispatchRunnable case 17) reads the report under this name. */
-typealias SecurityCheckResult = SecurityReport
-
 /** Formats one issue as one line of the security alert, e.g. "• Dispositivo con root detectado (R7)". */
 class ItemFormatter(val kind: Int) : (DetectionResult) -> CharSequence {
     override fun invoke(issue: DetectionResult): CharSequence =

@@ -33,9 +33,6 @@ class ScheduledHandle(@JvmField val owner: Any?, @JvmField val executor: Executo
     }
 }
 
-/** The name RunnableDispatcher uses for a [ScheduledHandle]. */
-typealias TaskHolder = ScheduledHandle
-
 /** Runs its tasks one at a time, in order, on [delegate]. */
 class QueuedExecutor(private val delegate: Executor) : Executor {
     private val queue = ArrayDeque<Runnable>()

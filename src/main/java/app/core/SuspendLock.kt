@@ -8,13 +8,13 @@ import kotlinx.atomicfu.atomic
 /**
  * Slot whose state is null when free, [LOCKED] when taken, or a suspended waiter.
  */
-internal class SuspendLock : LockState<StateOwner>() {
+internal class SuspendLock : LockState<Any?>() {
     private val _state = atomic<Any?>(null)
 
     /**
      * The slot is taken only when it is null; a slot holding LOCKED or a waiter refuses the lock.
      */
-    override fun tryLock(owner: StateOwner): Boolean {
+    override fun tryLock(owner: Any?): Boolean {
         return _state.compareAndSet(null, LOCKED)
     }
 
@@ -23,7 +23,7 @@ internal class SuspendLock : LockState<StateOwner>() {
      * EMPTY when none was parked.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun unlock(owner: StateOwner): Array<Continuation<Unit>?> {
+    override fun unlock(owner: Any?): Array<Continuation<Unit>?> {
         val waiter = _state.getAndSet(null)
         return if (waiter is Continuation<*>) arrayOf(waiter as Continuation<Unit>) else EMPTY
     }

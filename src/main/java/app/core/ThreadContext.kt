@@ -1,6 +1,7 @@
 package app.core
 
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.ThreadContextElement
 
 @JvmField
 val NO_THREAD_ELEMENTS: Marker = Marker("NO_THREAD_ELEMENTS", 16, false)
@@ -28,7 +29,7 @@ fun restoreThreadContext(context: CoroutineContext, oldState: Any?) {
         }
     } else {
         // Otherwise exactly one element was updated, and oldState is its saved value.
-        val element = context.fold<Any?>(null, RESTORE_ELEMENT) as ThreadBoundElement
+        val element = context.fold<Any?>(null, RESTORE_ELEMENT) as ThreadContextElement<Any?>
         element.restoreThreadContext(context, oldState)
     }
 }
@@ -48,6 +49,6 @@ fun CoroutineContext.updateThreadContext(oldState: Any?): Any? {
         // More than one element: each updated value is recorded in a ThreadState.
         fold<Any?>(ThreadState(countOrElement, this), UPDATE_ELEMENT)
     } else {
-        (countOrElement as ThreadBoundElement).updateThreadContext(this)
+        (countOrElement as ThreadContextElement<Any?>).updateThreadContext(this)
     }
 }

@@ -3,12 +3,6 @@ package app.core
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ThreadContextElement
 
-/** A context element that sets thread state while its coroutine runs (kotlinx's own type). */
-typealias ThreadBoundElement = ThreadContextElement<Any?>
-
-/** The element type ElementMatcher picks out of a context. */
-typealias MatchedElement = ThreadContextElement<*>
-
 /** A unique marker value, named by [symbol]; [id] and [flag] are kept as the callers give them. */
 class Marker(@JvmField val symbol: String, @JvmField val id: Int, @JvmField val flag: Boolean) {
     override fun toString() = "<$symbol>"
@@ -17,10 +11,10 @@ class Marker(@JvmField val symbol: String, @JvmField val id: Int, @JvmField val 
 /** The elements updated by updateThreadContext and the values they replaced, in update order. */
 class ThreadState(n: Int, @JvmField val context: CoroutineContext) {
     @JvmField val values = arrayOfNulls<Any?>(n)
-    @JvmField val elements = arrayOfNulls<ThreadBoundElement>(n)
+    @JvmField val elements = arrayOfNulls<ThreadContextElement<Any?>>(n)
     private var count = 0
 
-    fun append(element: ThreadBoundElement, value: Any?) {
+    fun append(element: ThreadContextElement<Any?>, value: Any?) {
         values[count] = value
         elements[count++] = element
     }
@@ -47,7 +41,7 @@ object UpdateElement : (Any?, CoroutineContext.Element) -> Any? {
     override fun invoke(state: Any?, element: CoroutineContext.Element): Any? {
         state as ThreadState
         if (element is ThreadContextElement<*>) {
-            element as ThreadBoundElement
+            element as ThreadContextElement<Any?>
             state.append(element, element.updateThreadContext(state.context))
         }
         return state

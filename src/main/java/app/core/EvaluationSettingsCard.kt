@@ -40,8 +40,8 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun ColumnScope.EvaluationSettingsCard(
     mode: MutableState<ColorMode>,
-    thresholdA: MutableState<String>,
-    thresholdB: MutableState<String>,
+    targetPriceKm: MutableState<String>,
+    targetEarningsHour: MutableState<String>,
     priceMin: MutableState<String>,
     priceMax: MutableState<String>,
     shortTripKm: MutableState<String>,
@@ -99,13 +99,13 @@ fun ColumnScope.EvaluationSettingsCard(
                         // A hidden threshold keeps its text; switching modes only changes which
                         // fields are visible. Every mode except the two single-metric ones, DUAL
                         // included, gets both fields with the dual labels.
-                        OutlinedTextField(value = thresholdA.value, onValueChange = { thresholdA.value = it }, modifier=Modifier.fillMaxWidth(), label=EvaluationStrings.thresholdALabel, keyboardOptions=KeyboardOptions(keyboardType=KeyboardType.Decimal), suffix=EvaluationStrings.thresholdASuffix, shape=MaterialTheme.shapes.large)
+                        OutlinedTextField(value = targetPriceKm.value, onValueChange = { targetPriceKm.value = it }, modifier=Modifier.fillMaxWidth(), label=EvaluationStrings.targetPriceKmLabel, keyboardOptions=KeyboardOptions(keyboardType=KeyboardType.Decimal), suffix=EvaluationStrings.targetPriceKmSuffix, shape=MaterialTheme.shapes.large)
                     } else if (mode.value == ColorMode.EARNINGS_ONLY) {
-                         OutlinedTextField(value = thresholdB.value, onValueChange = { thresholdB.value = it }, modifier=Modifier.fillMaxWidth(), label=EvaluationStrings.thresholdBLabel, keyboardOptions=KeyboardOptions(keyboardType=KeyboardType.Decimal), suffix=EvaluationStrings.thresholdBSuffix, shape=MaterialTheme.shapes.large)
+                         OutlinedTextField(value = targetEarningsHour.value, onValueChange = { targetEarningsHour.value = it }, modifier=Modifier.fillMaxWidth(), label=EvaluationStrings.targetEarningsHourLabel, keyboardOptions=KeyboardOptions(keyboardType=KeyboardType.Decimal), suffix=EvaluationStrings.targetEarningsHourSuffix, shape=MaterialTheme.shapes.large)
                     } else {
                          // Both thresholds
-                         OutlinedTextField(value = thresholdA.value, onValueChange = { thresholdA.value = it }, modifier=Modifier.fillMaxWidth(), label=EvaluationStrings.dualThresholdALabel, keyboardOptions=KeyboardOptions(keyboardType=KeyboardType.Decimal), suffix=EvaluationStrings.dualThresholdASuffix, shape=MaterialTheme.shapes.large)
-                         OutlinedTextField(value = thresholdB.value, onValueChange = { thresholdB.value = it }, modifier=Modifier.fillMaxWidth(), label=EvaluationStrings.dualThresholdBLabel, keyboardOptions=KeyboardOptions(keyboardType=KeyboardType.Decimal), suffix=EvaluationStrings.dualThresholdBSuffix, shape=MaterialTheme.shapes.large)
+                         OutlinedTextField(value = targetPriceKm.value, onValueChange = { targetPriceKm.value = it }, modifier=Modifier.fillMaxWidth(), label=EvaluationStrings.minPriceKmLabel, keyboardOptions=KeyboardOptions(keyboardType=KeyboardType.Decimal), suffix=EvaluationStrings.minPriceKmSuffix, shape=MaterialTheme.shapes.large)
+                         OutlinedTextField(value = targetEarningsHour.value, onValueChange = { targetEarningsHour.value = it }, modifier=Modifier.fillMaxWidth(), label=EvaluationStrings.minEarningsHourLabel, keyboardOptions=KeyboardOptions(keyboardType=KeyboardType.Decimal), suffix=EvaluationStrings.minEarningsHourSuffix, shape=MaterialTheme.shapes.large)
                     }
 
                     // --- PRICE RANGE ---

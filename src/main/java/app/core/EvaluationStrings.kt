@@ -6,15 +6,14 @@ import androidx.compose.runtime.Composable
 
 /** Field labels, suffixes and button contents of EvaluationSettingsCard. */
 object EvaluationStrings {
-    // Threshold A is the price per km, threshold B the earnings per hour.
-    val thresholdALabel: @Composable () -> Unit = { Text("Precio/Km objetivo") }
-    val thresholdASuffix: @Composable () -> Unit = { Text("DOP/km") }
-    val thresholdBLabel: @Composable () -> Unit = { Text("Ganancia/Hora objetivo") }
-    val thresholdBSuffix: @Composable () -> Unit = { Text("DOP/h") }
-    val dualThresholdALabel: @Composable () -> Unit = { Text("Precio/Km mínimo") }
-    val dualThresholdASuffix: @Composable () -> Unit = { Text("DOP/km") }
-    val dualThresholdBLabel: @Composable () -> Unit = { Text("Ganancia/Hora mínima") }
-    val dualThresholdBSuffix: @Composable () -> Unit = { Text("DOP/h") }
+    val targetPriceKmLabel: @Composable () -> Unit = { Text("Precio/Km objetivo") }
+    val targetPriceKmSuffix: @Composable () -> Unit = { Text("DOP/km") }
+    val targetEarningsHourLabel: @Composable () -> Unit = { Text("Ganancia/Hora objetivo") }
+    val targetEarningsHourSuffix: @Composable () -> Unit = { Text("DOP/h") }
+    val minPriceKmLabel: @Composable () -> Unit = { Text("Precio/Km mínimo") }
+    val minPriceKmSuffix: @Composable () -> Unit = { Text("DOP/km") }
+    val minEarningsHourLabel: @Composable () -> Unit = { Text("Ganancia/Hora mínima") }
+    val minEarningsHourSuffix: @Composable () -> Unit = { Text("DOP/h") }
     val priceMinLabel: @Composable () -> Unit = { Text("Precio mínimo del viaje") }
     val priceMinSuffix: @Composable () -> Unit = { Text("DOP") }
     val priceMaxLabel: @Composable () -> Unit = { Text("Precio máximo del viaje") }

@@ -13,14 +13,13 @@ class IndexedHashMap<K, V> : SimpleIndexedHashMap<K, V>, MutableMap<K, V> {
     constructor(initialCapacity: Int) : super(initialCapacity)
 
     override fun putAll(from: Map<out K, V>) {
-        val n = from.size
-        var n2 = entryCount + n
+        var minimumCapacity = entryCount + from.size
         var prevSize = entryCount
         // Grows for the worst case where no key in from is present yet; the table gets two slots
         // per entry.
-        if (hashes.size < n2) {
-            hashes = hashes.copyOf(n2)
-            table = table.copyOf(n2 * 2)
+        if (hashes.size < minimumCapacity) {
+            hashes = hashes.copyOf(minimumCapacity)
+            table = table.copyOf(minimumCapacity * 2)
         }
         if (entryCount != prevSize) throw ConcurrentModificationException()
         for ((key, value) in from) {

@@ -19,7 +19,7 @@ class LifecycleScope(val lifecycle: LifecycleTracker, override val coroutineCont
 
 /** Registers [scope] on its lifecycle, or cancels it at once if the lifecycle is already destroyed. */
 class LifecycleScopeInit(val scope: LifecycleScope, unused: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(coroutineScope: CoroutineScope) {
         if (scope.lifecycle.state != LifecycleState.DESTROYED) {
             scope.lifecycle.addObserver(scope)
         } else {

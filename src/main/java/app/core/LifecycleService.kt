@@ -5,16 +5,16 @@ import android.content.Intent
 import android.os.IBinder
 
 abstract class LifecycleService : Service(), LifecycleOwner {
-    val lifecycleRegistry = LifecycleDispatcher(this)
+    val dispatcher = LifecycleDispatcher(this)
 
     final override val lifecycle: LifecycleTracker
-        get() = lifecycleRegistry.registry
+        get() = dispatcher.registry
 
     /**
      * Observers receive ON_CREATE before the base Service runs its own onCreate.
      */
     override fun onCreate() {
-        lifecycleRegistry.dispatch(LifecycleEvent.ON_CREATE)
+        dispatcher.dispatch(LifecycleEvent.ON_CREATE)
         super.onCreate()
     }
 
@@ -23,7 +23,7 @@ abstract class LifecycleService : Service(), LifecycleOwner {
         intent: Intent?,
         startId: Int
     ) {
-        lifecycleRegistry.dispatch(LifecycleEvent.ON_START)
+        dispatcher.dispatch(LifecycleEvent.ON_START)
         super.onStart(intent, startId)
     }
 
@@ -31,14 +31,14 @@ abstract class LifecycleService : Service(), LifecycleOwner {
      * Binding also counts as a start. Returning null gives clients no binder.
      */
     final override fun onBind(intent: Intent): IBinder? {
-        lifecycleRegistry.dispatch(LifecycleEvent.ON_START)
+        dispatcher.dispatch(LifecycleEvent.ON_START)
         return null
     }
 
     override fun onDestroy() {
         // ON_STOP always comes before ON_DESTROY.
-        lifecycleRegistry.dispatch(LifecycleEvent.ON_STOP)
-        lifecycleRegistry.dispatch(LifecycleEvent.ON_DESTROY)
+        dispatcher.dispatch(LifecycleEvent.ON_STOP)
+        dispatcher.dispatch(LifecycleEvent.ON_DESTROY)
         super.onDestroy()
     }
 }

@@ -27,7 +27,7 @@ abstract class LinkedNode(prev: LinkedNode?) {
 
     //========== REMOVE() =============
 
-    fun removeOneTime() {
+    fun cleanPrev() {
         // lazySet clears the back link without a full barrier, so other threads may briefly still
         // see the old value.
         PREV_UPDATER.lazySet(this, null)
@@ -50,8 +50,7 @@ abstract class LinkedNode(prev: LinkedNode?) {
             var next = getNext()!! // Nodo siguiente válido
             // Skips removed successors but stops at the last node, so next is never null.
             while (next.isRemoved()) {
-                val newValueNext = next.getNext() ?: break
-                next = newValueNext
+                next = next.getNext() ?: break
             }
 
             // Enlazamos los nodos válidos

@@ -48,14 +48,14 @@ class MainScreenLambdas(
                 val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
                 // When the incoming flags don't yet say whether the scope changed, ask the
-                // composer and merge the answer into mutableInt. Both the skip test below and the
+                // composer and merge the answer into dirty. Both the skip test below and the
                 // flags forwarded to every SegmentedButton read this merged value, not the raw
                 // changed.
-                val mutableInt = if ((changed and 6) == 0) changed or (if (composer.changed(scope)) 4 else 2) else changed
+                val dirty = if ((changed and 6) == 0) changed or (if (composer.changed(scope)) 4 else 2) else changed
                 // Skipping returns before traceEventStart and before any replace group opens, so
                 // nothing is left to close on this path. It only happens when the scope is
                 // reported unchanged and the composer allows skipping.
-                if ((mutableInt and 19) == 18 && composer.skipping == true) {
+                if ((dirty and 19) == 18 && composer.skipping == true) {
                     composer.skipToGroupEnd()
                     return Unit
                 }
@@ -64,7 +64,7 @@ class MainScreenLambdas(
                     // traceEventEnd at the end of the case, on every path that gets past the skip.
                     traceEventStart(
                         2066485819,
-                        mutableInt,
+                        dirty,
                         -1,
                         "com.fenlalin.nativo.MainScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:763)"
                     )
@@ -90,12 +90,11 @@ class MainScreenLambdas(
                 }
                 val onEarningsOnlyClick = earningsOnlyRemembered as Function0<Unit>
                 composer.endReplaceGroup()
-                val label = MainScreenLabels.earningsOnlyLabel
                 // itemShape takes the button's position and the row size, here 0 of 2. Adding or
                 // removing a button means updating the count on every item in the row, or the
-                // outer corners land on the wrong buttons. Only the scope bits of mutableInt are
+                // outer corners land on the wrong buttons. Only the scope bits of dirty are
                 // forwarded.
-                SegmentedButton(scope, earningsOnlySelected, onEarningsOnlyClick, SegmentedButtonDefaults.itemShape(0, 2, null, composer, 3126, 4), null, false, null, null, null, null, label as Function2<Composer?, Int?, Unit?>, composer, (mutableInt and 14) or 384, 6, 504)
+                SegmentedButton(scope, earningsOnlySelected, onEarningsOnlyClick, SegmentedButtonDefaults.itemShape(0, 2, null, composer, 3126, 4), null, false, null, null, null, null, MainScreenLabels.earningsOnlyLabel as Function2<Composer?, Int?, Unit?>, composer, (dirty and 14) or 384, 6, 504)
                 val priceKmOnlySelected = state.value == ColorMode.PRICE_KM_ONLY
                 composer.startReplaceGroup(-1051932494)
                 var priceKmOnlyRemembered = composer.rememberedValue()
@@ -118,7 +117,7 @@ class MainScreenLambdas(
                     null,
                     MainScreenLabels.priceKmOnlyLabel as Function2<Composer?, Int?, Unit?>,
                     composer,
-                    (mutableInt and 14) or 384,
+                    (dirty and 14) or 384,
                     6,
                     504
                 )
@@ -133,15 +132,15 @@ class MainScreenLambdas(
                 val scope = p1 as SingleChoiceSegmentedButtonRowScope
                 val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
-                val mutableInt = if ((changed and 6) == 0) changed or (if (composer.changed(scope)) 4 else 2) else changed
-                if ((mutableInt and 19) == 18 && composer.skipping == true) {
+                val dirty = if ((changed and 6) == 0) changed or (if (composer.changed(scope)) 4 else 2) else changed
+                if ((dirty and 19) == 18 && composer.skipping == true) {
                     composer.skipToGroupEnd()
                     return Unit
                 }
                 if (isTraceInProgress()) {
                     traceEventStart(
                         -2044362145,
-                        mutableInt,
+                        dirty,
                         -1,
                         "com.fenlalin.nativo.MainScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:913)"
                     )
@@ -164,10 +163,9 @@ class MainScreenLambdas(
                 }
                 val onEarningsClick = earningsRemembered as Function0<Unit>
                 composer.endReplaceGroup()
-                val label = MainScreenLabels.secondRowEarningsLabel
                 // Position 0 of 3. The three buttons of this row use 0, 1 and 2 with the same
                 // count.
-                SegmentedButton(scope, earningsSelected, onEarningsClick, SegmentedButtonDefaults.itemShape(0, 3, null, composer, 3126, 4), null, false, null, null, null, null, label as Function2<Composer?, Int?, Unit?>, composer, (mutableInt and 14) or 384, 6, 504)
+                SegmentedButton(scope, earningsSelected, onEarningsClick, SegmentedButtonDefaults.itemShape(0, 3, null, composer, 3126, 4), null, false, null, null, null, null, MainScreenLabels.secondRowEarningsLabel as Function2<Composer?, Int?, Unit?>, composer, (dirty and 14) or 384, 6, 504)
                 val priceKmSelected = state.value == "PRICE_KM"
                 composer.startReplaceGroup(-1061351627)
                 var priceKmRemembered = composer.rememberedValue()
@@ -190,7 +188,7 @@ class MainScreenLambdas(
                     null,
                     MainScreenLabels.secondRowPriceKmLabel as Function2<Composer?, Int?, Unit?>,
                     composer,
-                    (mutableInt and 14) or 384,
+                    (dirty and 14) or 384,
                     6,
                     504
                 )
@@ -216,7 +214,7 @@ class MainScreenLambdas(
                     null,
                     MainScreenLabels.secondRowBalancedLabel as Function2<Composer?, Int?, Unit?>,
                     composer,
-                    (mutableInt and 14) or 384,
+                    (dirty and 14) or 384,
                     6,
                     504
                 )
@@ -230,15 +228,15 @@ class MainScreenLambdas(
                 val scope = p1 as SingleChoiceSegmentedButtonRowScope
                 val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
-                val mutableInt = if ((changed and 6) == 0) changed or (if (composer.changed(scope)) 4 else 2) else changed
-                if ((mutableInt and 19) == 18 && composer.skipping == true) {
+                val dirty = if ((changed and 6) == 0) changed or (if (composer.changed(scope)) 4 else 2) else changed
+                if ((dirty and 19) == 18 && composer.skipping == true) {
                     composer.skipToGroupEnd()
                     return Unit
                 }
                 if (isTraceInProgress()) {
                     traceEventStart(
                         507547710,
-                        mutableInt,
+                        dirty,
                         -1,
                         "com.fenlalin.nativo.MainScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:951)"
                     )
@@ -253,8 +251,7 @@ class MainScreenLambdas(
                 }
                 val onEarningsClick = earningsRemembered as Function0<Unit>
                 composer.endReplaceGroup()
-                val label = MainScreenLabels.thirdRowEarningsLabel
-                SegmentedButton(scope, earningsSelected, onEarningsClick, SegmentedButtonDefaults.itemShape(0, 3, null, composer, 3126, 4), null, false, null, null, null, null, label as Function2<Composer?, Int?, Unit?>, composer, (mutableInt and 14) or 384, 6, 504)
+                SegmentedButton(scope, earningsSelected, onEarningsClick, SegmentedButtonDefaults.itemShape(0, 3, null, composer, 3126, 4), null, false, null, null, null, null, MainScreenLabels.thirdRowEarningsLabel as Function2<Composer?, Int?, Unit?>, composer, (dirty and 14) or 384, 6, 504)
                 val priceKmSelected = state.value == "PRICE_KM"
                 composer.startReplaceGroup(-1061274381)
                 var priceKmRemembered = composer.rememberedValue()
@@ -277,7 +274,7 @@ class MainScreenLambdas(
                     null,
                     MainScreenLabels.thirdRowPriceKmLabel as Function2<Composer?, Int?, Unit?>,
                     composer,
-                    (mutableInt and 14) or 384,
+                    (dirty and 14) or 384,
                     6,
                     504
                 )
@@ -303,7 +300,7 @@ class MainScreenLambdas(
                     null,
                     MainScreenLabels.thirdRowBalancedLabel as Function2<Composer?, Int?, Unit?>,
                     composer,
-                    (mutableInt and 14) or 384,
+                    (dirty and 14) or 384,
                     6,
                     504
                 )
@@ -317,15 +314,15 @@ class MainScreenLambdas(
                 val scope = p1 as SingleChoiceSegmentedButtonRowScope
                 val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
-                val mutableInt = if ((changed and 6) == 0) changed or (if (composer.changed(scope)) 4 else 2) else changed
-                if ((mutableInt and 19) == 18 && composer.skipping == true) {
+                val dirty = if ((changed and 6) == 0) changed or (if (composer.changed(scope)) 4 else 2) else changed
+                if ((dirty and 19) == 18 && composer.skipping == true) {
                     composer.skipToGroupEnd()
                     return Unit
                 }
                 if (isTraceInProgress()) {
                     traceEventStart(
                         -2069006986,
-                        mutableInt,
+                        dirty,
                         -1,
                         "com.fenlalin.nativo.MainScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:882)"
                     )
@@ -340,8 +337,7 @@ class MainScreenLambdas(
                 }
                 val onEarningsClick = earningsRemembered as Function0<Unit>
                 composer.endReplaceGroup()
-                val label = MainScreenLabels.firstRowEarningsLabel
-                SegmentedButton(scope, earningsSelected, onEarningsClick, SegmentedButtonDefaults.itemShape(0, 3, null, composer, 3126, 4), null, false, null, null, null, null, label as Function2<Composer?, Int?, Unit?>, composer, (mutableInt and 14) or 384, 6, 504)
+                SegmentedButton(scope, earningsSelected, onEarningsClick, SegmentedButtonDefaults.itemShape(0, 3, null, composer, 3126, 4), null, false, null, null, null, null, MainScreenLabels.firstRowEarningsLabel as Function2<Composer?, Int?, Unit?>, composer, (dirty and 14) or 384, 6, 504)
                 val priceKmSelected = state.value == "PRICE_KM"
                 composer.startReplaceGroup(-1061419660)
                 var priceKmRemembered = composer.rememberedValue()
@@ -364,7 +360,7 @@ class MainScreenLambdas(
                     null,
                     MainScreenLabels.firstRowPriceKmLabel as Function2<Composer?, Int?, Unit?>,
                     composer,
-                    (mutableInt and 14) or 384,
+                    (dirty and 14) or 384,
                     6,
                     504
                 )
@@ -390,7 +386,7 @@ class MainScreenLambdas(
                     null,
                     MainScreenLabels.firstRowBalancedLabel as Function2<Composer?, Int?, Unit?>,
                     composer,
-                    (mutableInt and 14) or 384,
+                    (dirty and 14) or 384,
                     6,
                     504
                 )
@@ -404,15 +400,15 @@ class MainScreenLambdas(
                 val scope = p1 as SingleChoiceSegmentedButtonRowScope
                 val composer = p2 as Composer
                 val changed = (p3 as Number).toInt()
-                val mutableInt = if ((changed and 6) == 0) changed or (if (composer.changed(scope)) 4 else 2) else changed
-                if ((mutableInt and 19) == 18 && composer.skipping == true) {
+                val dirty = if ((changed and 6) == 0) changed or (if (composer.changed(scope)) 4 else 2) else changed
+                if ((dirty and 19) == 18 && composer.skipping == true) {
                     composer.skipToGroupEnd()
                     return Unit
                 }
                 if (isTraceInProgress()) {
                     traceEventStart(
                         -1208666291,
-                        mutableInt,
+                        dirty,
                         -1,
                         "com.fenlalin.nativo.MainScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:1117)"
                     )
@@ -430,8 +426,7 @@ class MainScreenLambdas(
                 }
                 val onLeftClick = leftRemembered as Function0<Unit>
                 composer.endReplaceGroup()
-                val label = MainScreenLabels.leftLabel
-                SegmentedButton(scope, leftSelected, onLeftClick, SegmentedButtonDefaults.itemShape(0, 2, null, composer, 3126, 4), null, false, null, null, null, null, label as Function2<Composer?, Int?, Unit?>, composer, (mutableInt and 14) or 384, 6, 504)
+                SegmentedButton(scope, leftSelected, onLeftClick, SegmentedButtonDefaults.itemShape(0, 2, null, composer, 3126, 4), null, false, null, null, null, null, MainScreenLabels.leftLabel as Function2<Composer?, Int?, Unit?>, composer, (dirty and 14) or 384, 6, 504)
                 val rightSelected = state.value == "right"
                 composer.startReplaceGroup(-1051293725)
                 var rightRemembered = composer.rememberedValue()
@@ -454,7 +449,7 @@ class MainScreenLambdas(
                     null,
                     MainScreenLabels.rightLabel as Function2<Composer?, Int?, Unit?>,
                     composer,
-                    (mutableInt and 14) or 384,
+                    (dirty and 14) or 384,
                     6,
                     504
                 )

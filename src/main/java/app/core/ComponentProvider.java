@@ -16,8 +16,8 @@ public final class ComponentProvider implements Provider {
 
   @Override
   public final Object get() {
-      // kind 0 goes to ComponentRuntime.resolveRegistrar; every other value, including negatives, goes to
-      // ComponentRuntime.Builder.resolveRegistrar.
+      // kind 0 goes to ComponentRuntime.resolveRegistrar; every other value, including negatives,
+      // goes to ComponentRuntime.Builder.resolveRegistrar.
       switch (this.kind) {
         case 0:
           return ComponentRuntime.resolveRegistrar(registrar);

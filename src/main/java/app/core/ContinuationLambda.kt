@@ -8,8 +8,8 @@ class ContinuationLambda(
 ) : Lambda<Any>(3), Function3<Any?, Any?, Any?, Any> {
 
     /**
-     * impl 0 builds a callback from internalResult over a BufferedChannel; any other value builds one from param
-     * over a LockState.
+     * impl 0 builds a callback from internalResult over a BufferedChannel; any other value builds
+     * one from param over a LockState.
      */
     override fun invoke(select: Any?, param: Any?, internalResult: Any?): Any {
         return when (impl) {

@@ -62,8 +62,8 @@ class DispatchRunnable(
             6 -> {
                 val worker = target as ConstraintTrackingWorker
                 val innerFuture = argument as PendingFuture
-                // The check of areConstraintsUnmet and the write to future happen under the worker's lock, so they act as
-                // one step.
+                // The check of areConstraintsUnmet and the write to future happen under the
+                // worker's lock, so they act as one step.
                 synchronized(worker.lock) {
                     if (worker.areConstraintsUnmet) {
                         worker.future.set(RetryResult())

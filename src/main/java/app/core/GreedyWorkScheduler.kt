@@ -26,8 +26,8 @@ class GreedyWorkScheduler(
      */
     private var mInDefaultProcess: Boolean? = null
     /**
-     * mJobs and mFirstRunAttempts are read and written only under mLock, because onExecuted can run on
-     * another thread.
+     * mJobs and mFirstRunAttempts are read and written only under mLock, because onExecuted can
+     * run on another thread.
      */
     private val mJobs: MutableMap<WorkGenerationalId, Job> = HashMap()
     private val mLock = Any()
